@@ -1,0 +1,5 @@
+package com.garrorel.bookreader.view;
+
+public interface OnBookAddListener {
+	public void onBookAdd(String value);
+}

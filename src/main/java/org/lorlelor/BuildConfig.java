@@ -1,0 +1,5 @@
+package org.lorlelor;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
