@@ -1,0 +1,84 @@
+package com.garrorel.bookreader;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.garrorel.bookreader.activity.BaseActivity;
+import com.garrorel.bookreader.activity.SplashActivity;
+import com.garrorel.bookreader.app.Dependence;
+import com.garrorel.bookreader.book.data.BookShortInfo;
+import com.garrorel.bookreader.catalog.Catalog;
+import com.garrorel.bookreader.managers.BitmapManager;
+import com.garrorel.bookreader.net.DownloadService;
+import com.garrorel.bookreader.utils.FileUtils;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Plays the phone's part for the tests: starts the app from its splash screen, starts the
+ * activities it asks for, and runs what its threads post to the main thread.
+ */
+public class Host {
+
+    /**
+     * Forgets what an earlier test left: the catalogue singleton, the saved catalogue, the books
+     * and covers on the card, and the cached book infos and covers.
+     */
+    public static void reset() throws Exception {
+        Field instance = Catalog.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        for (String name : new String[]{"catalog.xml", "user_items.xml", "last.zip", "books", "covers"})
+            FileUtils.deleteFile(Dependence.FILES_BASE_DIR + name);
+        FileUtils.checkDir(Dependence.BOOKS_BASE_DIR + "book");
+        FileUtils.checkDir(Dependence.COVERS_BASE_DIR + "cover");
+        BookShortInfo.clearCache();
+        BitmapManager.clear();
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The intent that the activity started next, waited for. */
+    public static Intent nextStarted(Activity activity) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** Starts the app as a launcher does and follows it from the splash to the main screen. */
+    public static BaseActivity startMain() throws InterruptedException {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent main = nextStarted(splash);
+        assertNotNull(main);
+        return main(main);
+    }
+
+    /** Opens the main screen for the intent, with the DownloadService bound as Android binds it. */
+    public static BaseActivity main(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadService service = Robolectric.setupService(DownloadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, DownloadService.class), service.onBind(null));
+        return Robolectric.buildActivity(BaseActivity.class, intent).setup().get();
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the BugSense crash reporting service: it sends nothing.
+package com.bugsense.trace;
+
+import android.content.Context;
+
+public class BugSenseHandler {
+
+	public static void setup(Context context, String apiKey) {
+	}
+
+	public static void log(String tag, Exception e) {
+	}
+}
