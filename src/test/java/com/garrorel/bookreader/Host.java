@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.garrorel.bookreader.activity.BaseActivity;
 import com.garrorel.bookreader.activity.SplashActivity;
@@ -19,10 +22,14 @@ import com.garrorel.bookreader.net.DownloadService;
 import com.garrorel.bookreader.utils.FileUtils;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.lorlelor.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Plays the phone's part for the tests: starts the app from its splash screen, starts the
@@ -44,6 +51,8 @@ public class Host {
         FileUtils.checkDir(Dependence.COVERS_BASE_DIR + "cover");
         BookShortInfo.clearCache();
         BitmapManager.clear();
+        // A phone's card has room; Robolectric's reports none until told.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */
@@ -63,6 +72,14 @@ public class Host {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    /** The titles that a list or grid of the app shows, as its adapter draws them. */
+    public static List<String> titles(AdapterView<?> view) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < view.getAdapter().getCount(); i++)
+            titles.add(((TextView) view.getAdapter().getView(i, null, view).findViewById(R.id.tvTitle)).getText().toString());
+        return titles;
     }
 
     /** Starts the app as a launcher does and follows it from the splash to the main screen. */

@@ -1,0 +1,148 @@
+package com.garrorel.bookreader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.garrorel.bookreader.activity.BaseActivity;
+import com.garrorel.bookreader.app.Dependence;
+import com.garrorel.bookreader.catalog.BookItem;
+import com.garrorel.bookreader.catalog.Catalog;
+import com.garrorel.bookreader.catalog.ItemStatus;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.lorlelor.R;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import bookserver.BookServer;
+
+/** The jobs that go through the book server stand-in: J7, J10 and J11. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerJobsTest {
+
+    private static BookServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new BookServer(BookServer.PORT, BookServer.FILES);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Host.reset();
+    }
+
+    /** J7: opening the Catalog tab with no update yet runs one against the server. */
+    @Test
+    public void catalogTabUpdatesTheCatalogue() throws Exception {
+        BaseActivity base = Host.startMain();
+        base.startPurchase(Catalog.getInstance().getItemById(101));
+        base.findViewById(R.id.btnCatalog).performClick();
+        assertEquals(View.VISIBLE, base.findViewById(R.id.llUpdating).getVisibility());
+        Host.waitFor(() -> base.findViewById(R.id.llUpdating).getVisibility() == View.GONE);
+
+        Catalog catalog = Catalog.getInstance();
+        assertEquals("Catalogue updated, new books: 2", ShadowToast.getTextOfLatestToast());
+        assertNull("vanished SERVER book dropped", catalog.getItemById(104));
+        assertEquals(ItemStatus.USER_OWN, catalog.getItemById(101).status);
+        BookItem added = catalog.getItemById(105);
+        assertEquals("Garden of Clocks", added.title);
+        assertTrue(added.recommend);
+        assertEquals("http://127.0.0.1:8765/books/106.fb2", catalog.getItemById(106).getDownloadUrl());
+        assertEquals("The roads that crossed the old kingdom, and who walked them.", catalog.getBookInfo(catalog.getItemById(106)));
+        String saved = new String(Files.readAllBytes(new File(Dependence.DATA_BASE_DIR + "catalog.xml").toPath()), "UTF-8");
+        assertTrue(saved.contains("Garden of Clocks"));
+        assertFalse(saved.contains("Counting Things"));
+
+        base.findViewById(R.id.btnRecommend).performClick();
+        ViewGroup pages = (ViewGroup) base.findViewById(R.id.flViews);
+        assertTrue(Host.titles((AdapterView<?>) pages.getChildAt(1).findViewById(R.id.gvItems)).contains("Garden of Clocks"));
+        base.findViewById(R.id.btnCatalog).performClick();
+        ListView list = (ListView) base.findViewById(R.id.lvList);
+        list.performItemClick(null, 0, 0);
+        assertEquals(Arrays.asList("Fiction", "History", "Science"), Host.titles(list));
+    }
+
+    private BookItem ownedBook(BaseActivity base, int id) {
+        BookItem item = Catalog.getInstance().getItemById(id);
+        base.startPurchase(item);
+        return item;
+    }
+
+    private void tapOnShelf(BaseActivity base, BookItem item) {
+        GridView shelf = (GridView) base.findViewById(R.id.gvItems);
+        for (int i = 0; i < shelf.getAdapter().getCount(); i++)
+            if (shelf.getAdapter().getItem(i) == item)
+                shelf.performItemClick(null, i, i);
+    }
+
+    /** J10: a tap on an owned book fetches it, with progress, and a partial file resumes. */
+    @Test
+    public void tapOnOwnedBookDownloadsAndResumes() throws Exception {
+        BaseActivity base = Host.startMain();
+        BookItem book = ownedBook(base, 101);
+        byte[] whole = Files.readAllBytes(new File(BookServer.FILES, "books/101.epub").toPath());
+        String path = Dependence.BOOKS_BASE_DIR + "101.epub";
+        try (FileOutputStream part = new FileOutputStream(path + ".downloading")) {
+            part.write(whole, 0, 1000);
+        }
+        tapOnShelf(base, book);
+        Host.waitFor(() -> book.status == ItemStatus.USER_READY);
+
+        assertArrayEquals(whole, Files.readAllBytes(new File(path).toPath()));
+        assertEquals(100, book.downloadProgress);
+        NotificationManager nm = (NotificationManager) base.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Download complete", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
+    }
+
+    /** J10: a book missing on the server gives the error toast and stays owned. */
+    @Test
+    public void missingBookGivesErrorAndStaysOwned() throws Exception {
+        BaseActivity base = Host.startMain();
+        BookItem book = ownedBook(base, 103);
+        book.findFirstTag("file").value = "http://127.0.0.1:8765/books/missing.epub";
+        tapOnShelf(base, book);
+        Host.waitFor(() -> "Download failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(ItemStatus.USER_OWN, book.status);
+        assertFalse(new File(Dependence.BOOKS_BASE_DIR + "103.epub").exists());
+    }
+
+    /** J11: the shelf shows a book's cover once it has come from the server. */
+    @Test
+    public void shelfShowsCoverFromServer() throws Exception {
+        BaseActivity base = Host.startMain();
+        ownedBook(base, 103);
+        File cover = new File(Dependence.COVERS_BASE_DIR + "103.jpg");
+        Host.waitFor(() -> cover.exists());
+        GridView shelf = (GridView) base.findViewById(R.id.gvItems);
+        Host.waitFor(() -> shelf.getChildCount() > 0
+                && ((ImageView) shelf.getChildAt(0).findViewById(R.id.ivCover)).getDrawable() != null);
+    }
+}
