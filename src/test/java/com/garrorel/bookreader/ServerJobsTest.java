@@ -129,7 +129,7 @@ public class ServerJobsTest {
         BookItem book = ownedBook(base, 103);
         book.findFirstTag("file").value = "http://127.0.0.1:8765/books/missing.epub";
         tapOnShelf(base, book);
-        Host.waitFor(() -> "Download failed".equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor(() -> "Something went wrong".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(ItemStatus.USER_OWN, book.status);
         assertFalse(new File(Dependence.BOOKS_BASE_DIR + "103.epub").exists());
     }

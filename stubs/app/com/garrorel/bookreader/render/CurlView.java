@@ -109,10 +109,8 @@ public class CurlView extends View {
 	protected void onDraw(Canvas canvas) {
 		if (pageProvider == null || getWidth() == 0 || getHeight() == 0)
 			return;
-		if (page == null) {
-			page = new CurlPage();
-			pageProvider.drawPage(page, currentIndex);
-		}
+		if (page == null)
+			drawPage();
 		if (viewMode == SHOW_TWO_PAGES) {
 			int half = getWidth() / 2;
 			drawSide(canvas, page.front, page.frontColor, new Rect(0, 0, half, getHeight()), false);
@@ -170,10 +168,19 @@ public class CurlView extends View {
 		return true;
 	}
 
+	/**
+	 * As the curl shows the page it uncovers, that page is drawn before the curl ends.
+	 */
 	private void turn(int direction) {
 		pageProvider.startCurl(direction);
 		currentIndex += direction;
-		refresh();
+		drawPage();
+		invalidate();
 		pageProvider.endCurl(direction);
+	}
+
+	private void drawPage() {
+		page = new CurlPage();
+		pageProvider.drawPage(page, currentIndex);
 	}
 }

@@ -237,6 +237,7 @@ public class ReaderActivity extends Activity {
                         bookmarks.remove(bookmark);
                         log("remove bookmark " + bookmark.pageId + " " + bookmark.sectionId);
                         updateBookmarkButton(false);
+                        saveBookmarks();
                         return;
                     }
                 }
@@ -459,6 +460,8 @@ public class ReaderActivity extends Activity {
     }
 
     private void showLoadError() {
+        Toast.makeText(this, R.string.error_unknow, Toast.LENGTH_LONG).show();
+        finish();
     }
 
     private String getFileExtention(String filename) {

@@ -1,0 +1,63 @@
+package com.garrorel.bookreader;
+
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** Book files that the tests make: an EPUB and an FB2, each with two titled sections. */
+public class Books {
+
+    static final String TEXT = "The evening light fell slowly over the water and the town grew quiet as the boats came home. ";
+
+    static String paragraphs(int count) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < count; i++)
+            text.append("<p>").append(TEXT).append(TEXT).append(TEXT).append("</p>");
+        return text.toString();
+    }
+
+    static byte[] png() {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF2E7BD6);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    private static void put(ZipOutputStream zip, String name, byte[] data) throws Exception {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(data);
+        zip.closeEntry();
+    }
+
+    /** Two spine sections with a TOC; the first links to a paragraph of the second and shows an image. */
+    static File epub(File file, String title) throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            put(zip, "META-INF/container.xml", ("<container xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
+                    + "<rootfile full-path=\"OPS/book.opf\"/></rootfiles></container>").getBytes("UTF-8"));
+            put(zip, "OPS/book.opf", ("<package xmlns=\"http://www.idpf.org/2007/opf\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
+                    + "<dc:title>" + title + "</dc:title><dc:creator>Anna Lee</dc:creator><dc:description>About the sea.</dc:description>"
+                    + "<meta name=\"cover\" content=\"pic\"/></metadata><manifest>"
+                    + "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
+                    + "<item id=\"one\" href=\"one.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                    + "<item id=\"two\" href=\"two.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                    + "<item id=\"pic\" href=\"pic.png\" media-type=\"image/png\"/></manifest>"
+                    + "<spine><itemref idref=\"one\"/><itemref idref=\"two\"/></spine></package>").getBytes("UTF-8"));
+            put(zip, "OPS/toc.ncx", ("<ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\"><navMap>"
+                    + "<navPoint id=\"a\" playOrder=\"1\"><navLabel><text>Chapter One</text></navLabel><content src=\"one.xhtml\"/></navPoint>"
+                    + "<navPoint id=\"b\" playOrder=\"2\"><navLabel><text>Chapter Two</text></navLabel><content src=\"two.xhtml#start\"/></navPoint>"
+                    + "</navMap></ncx>").getBytes("UTF-8"));
+            put(zip, "OPS/one.xhtml", ("<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><h1>Chapter One</h1>"
+                    + "<p>See <a href=\"two.xhtml#far\">the far shore</a> now.</p><img src=\"pic.png\"/>"
+                    + paragraphs(8) + "</body></html>").getBytes("UTF-8"));
+            put(zip, "OPS/two.xhtml", ("<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><h1 id=\"start\">Chapter Two</h1>"
+                    + paragraphs(8) + "<p id=\"far\">The far shore.</p>" + paragraphs(2) + "</body></html>").getBytes("UTF-8"));
+            put(zip, "OPS/pic.png", png());
+        }
+        return file;
+    }
+}

@@ -1,0 +1,236 @@
+package com.garrorel.bookreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.garrorel.bookreader.activity.ReaderActivity;
+import com.garrorel.bookreader.book.AbstractBook;
+import com.garrorel.bookreader.render.CurlView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.lorlelor.R;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Reading an EPUB: J13, J15, J16 and J17. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private File file;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        file = Books.epub(folder.newFile("sea.epub"), "The Sea");
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("BookSettings", Context.MODE_PRIVATE);
+    }
+
+    static ActivityController<ReaderActivity> open(File file) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class).putExtra("file", file.getPath());
+        return Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+    }
+
+    static AbstractBook book(ReaderActivity reader) throws Exception {
+        Field field = ReaderActivity.class.getDeclaredField("book");
+        field.setAccessible(true);
+        return (AbstractBook) field.get(reader);
+    }
+
+    static AbstractBook built(ReaderActivity reader) throws Exception {
+        AbstractBook book = book(reader);
+        Host.waitFor(() -> book.isBuilded() && book.pageSettings != null);
+        return book;
+    }
+
+    static void tap(View view, float x, float y) throws Exception {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Host.waitFor(() -> true);
+    }
+
+    /** J13: laid out with the saved settings, turned across sections, and the place is kept. */
+    @Test
+    public void readsAndTurnsPagesAcrossSections() throws Exception {
+        prefs.edit().putInt("fontSize", 16).putString("theme", "sepia").commit();
+        ReaderActivity reader = open(file).get();
+        AbstractBook book = built(reader);
+        assertEquals("The Sea", ((TextView) reader.findViewById(R.id.tvHeader)).getText().toString());
+        assertEquals(16, book.pageSettings.textSize);
+        assertEquals(0xFF5A422B, book.pageSettings.textColor);
+
+        CurlView curl = (CurlView) reader.findViewById(R.id.curl);
+        while (book.getSectionId(book.currentPageIndex).equals("one"))
+            tap(curl, curl.getWidth() - 5, 100);
+        assertEquals("two", prefs.getString(file.getPath() + ReaderActivity.PREF_SECTION, null));
+        String paragraph = prefs.getString(file.getPath() + ReaderActivity.PREF_PARAGRAPH, null);
+        tap(curl, 5, 100);
+        assertEquals("one", book.getSectionId(book.currentPageIndex));
+        tap(curl, curl.getWidth() - 5, 100);
+
+        ReaderActivity again = open(file).get();
+        AbstractBook reopened = built(again);
+        assertEquals("two", reopened.getSectionId(reopened.currentPageIndex));
+        assertTrue(reopened.isPageContainsId(reopened.currentPageIndex, paragraph));
+    }
+
+    /** J13: a file that is not a book is reported and the reader closes. */
+    @Test
+    public void fileThatIsNoBookIsReported() throws Exception {
+        File text = folder.newFile("notes.epub");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class).putExtra("file", text.getPath());
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, intent).create().get();
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+        assertTrue(reader.isFinishing());
+    }
+
+    static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    static float[] findLink(AbstractBook book, int page) {
+        for (int y = 0; y < book.pageHeigth; y += 4)
+            for (int x = 0; x < book.pageWidth; x += 4)
+                if (book.getLink(page, x, y) != null)
+                    return new float[]{x, y};
+        throw new AssertionError("no link on page " + page);
+    }
+
+    /** J13: landscape shows two pages side by side and turns a spread at a time. */
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeShowsTwoPages() throws Exception {
+        ReaderActivity reader = open(file).get();
+        AbstractBook book = built(reader);
+        CurlView curl = (CurlView) reader.findViewById(R.id.curl);
+        assertEquals(2, curl.getViewMode());
+        assertTrue(book.twoPages);
+        assertEquals(curl.getWidth() / 2, book.pageWidth);
+        tap(curl, curl.getWidth() - 5, 100);
+        assertEquals(2, book.currentPageIndex);
+    }
+
+    /** J13: a middle tap shows and hides the menu; a link jumps, and Back offers the way back. */
+    @Test
+    public void menuTapAndLinkWithWayBack() throws Exception {
+        ReaderActivity reader = open(file).get();
+        AbstractBook book = built(reader);
+        CurlView curl = (CurlView) reader.findViewById(R.id.curl);
+        tap(curl, curl.getWidth() / 2f, 100);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.rlTop).getVisibility());
+        tap(curl, curl.getWidth() / 2f, 100);
+        assertEquals(View.GONE, reader.findViewById(R.id.rlBottom).getVisibility());
+
+        float[] link = findLink(book, 0);
+        tap(curl, link[0], link[1]);
+        assertEquals("Press Back to return", ShadowToast.getTextOfLatestToast());
+        Host.waitFor(() -> "two".equals(book.getSectionId(book.currentPageIndex)) && book.isPageContainsId(book.currentPageIndex, "far"));
+
+        reader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Return to where you followed the link?", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> "one".equals(book.getSectionId(book.currentPageIndex)));
+        assertFalse(reader.isFinishing());
+    }
+
+    /** J15: the contents popup lists the TOC and jumps there; the seek bar jumps to a section. */
+    @Test
+    public void contentsAndSeekBarJump() throws Exception {
+        ReaderActivity reader = open(file).get();
+        AbstractBook book = built(reader);
+        reader.findViewById(R.id.btnContent).performClick();
+        ListView contents = (ListView) popup().findViewById(R.id.lvNavigation);
+        assertEquals(Arrays.asList("", "Chapter One", "Chapter Two"), Host.titles(contents));
+        contents.performItemClick(null, 2, 2);
+        Host.waitFor(() -> "two".equals(book.getSectionId(book.currentPageIndex)));
+        assertTrue(book.isPageContainsId(book.currentPageIndex, "start"));
+
+        SeekBar seek = (SeekBar) reader.findViewById(R.id.sbNavigation);
+        assertEquals(1, seek.getMax());
+        seek.setProgress(0);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        Host.waitFor(() -> "one".equals(book.getSectionId(book.currentPageIndex)));
+    }
+
+    /** J16: the button sets and removes a bookmark, saved beside the book and back on reopening. */
+    @Test
+    public void bookmarksAreSetSavedAndRemoved() throws Exception {
+        ReaderActivity reader = open(file).get();
+        built(reader);
+        ImageButton button = (ImageButton) reader.findViewById(R.id.btnBookmark);
+        button.performClick();
+        assertEquals(R.drawable.btn_bookmark_set, shadowOf(button.getDrawable()).getCreatedFromResId());
+        assertTrue(new File(file.getPath() + ReaderActivity.PREF_BOOKMARKS).exists());
+
+        ReaderActivity again = open(file).get();
+        built(again);
+        again.findViewById(R.id.btnContent).performClick();
+        popup().findViewById(R.id.btnBookmarks).performClick();
+        ListView list = (ListView) popup().findViewById(R.id.lvNavigation);
+        assertEquals(Arrays.asList("Chapter One"), Host.titles(list));
+
+        ImageButton againButton = (ImageButton) again.findViewById(R.id.btnBookmark);
+        againButton.performClick();
+        assertEquals(R.drawable.btn_bookmark, shadowOf(againButton.getDrawable()).getCreatedFromResId());
+        ReaderActivity third = open(file).get();
+        built(third);
+        third.findViewById(R.id.btnContent).performClick();
+        popup().findViewById(R.id.btnBookmarks).performClick();
+        assertEquals(0, ((ListView) popup().findViewById(R.id.lvNavigation)).getAdapter().getCount());
+    }
+
+    /** J17: brightness applies at once; Apply saves the settings and lays the book out again. */
+    @Test
+    public void settingsApplyAndCancel() throws Exception {
+        ReaderActivity reader = open(file).get();
+        AbstractBook book = built(reader);
+        reader.findViewById(R.id.btnSettings).performClick();
+        View settings = popup();
+        ((SeekBar) settings.findViewById(R.id.sbBacklight)).setProgress(40);
+        assertEquals(0.5f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
+        ((SeekBar) settings.findViewById(R.id.sbFont)).setProgress(14);
+        settings.findViewById(R.id.btnBlack).performClick();
+        settings.findViewById(R.id.btnFontSans).performClick();
+        assertTrue(settings.findViewById(R.id.btnBlack).isSelected());
+        settings.findViewById(R.id.btnApply).performClick();
+        Host.waitFor(() -> book.pageSettings.textSize == 24 && book.isBuilded());
+        assertEquals(0xFFFFFFFF, book.pageSettings.textColor);
+        assertEquals("sans", prefs.getString("font", null));
+
+        reader.findViewById(R.id.btnSettings).performClick();
+        popup().findViewById(R.id.btnSepia).performClick();
+        popup().findViewById(R.id.btnCancel).performClick();
+        assertEquals("black", prefs.getString("theme", null));
+    }
+}
