@@ -60,4 +60,21 @@ public class Books {
         }
         return file;
     }
+
+    /** Two titled sections, the first with an image kept in a binary, which is the cover too. */
+    static File fb2(File file, String title) throws Exception {
+        String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                + "<FictionBook xmlns=\"http://www.gribuser.ru/xml/fictionbook/2.0\" xmlns:xlink=\"http://www.w3.org/1999/xlink\">"
+                + "<description><title-info><genre>prose</genre><author><first-name>Boris</first-name><last-name>Orlov</last-name></author>"
+                + "<book-title>" + title + "</book-title><annotation><p>Tales of the north.</p></annotation>"
+                + "<coverpage><image xlink:href=\"#pic.png\"/></coverpage></title-info></description><body>"
+                + "<section><title><p>Part One</p></title><image xlink:href=\"#pic.png\"/>" + paragraphs(8) + "</section>"
+                + "<section><title><p>Part Two</p></title>" + paragraphs(8) + "<p id=\"end\">The end.</p></section>"
+                + "</body><binary id=\"pic.png\" content-type=\"image/png\">"
+                + android.util.Base64.encodeToString(png(), android.util.Base64.DEFAULT) + "</binary></FictionBook>";
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(xml.getBytes("UTF-8"));
+        }
+        return file;
+    }
 }

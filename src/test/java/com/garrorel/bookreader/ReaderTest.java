@@ -20,6 +20,10 @@ import android.widget.TextView;
 
 import com.garrorel.bookreader.activity.ReaderActivity;
 import com.garrorel.bookreader.book.AbstractBook;
+import com.garrorel.bookreader.book.draw.CommandDrawImage;
+import com.garrorel.bookreader.book.draw.DrawCommand;
+import com.garrorel.bookreader.book.page.Page;
+import com.garrorel.bookreader.book.page.PageLine;
 import com.garrorel.bookreader.render.CurlView;
 
 import java.io.File;
@@ -232,5 +236,41 @@ public class ReaderTest {
         popup().findViewById(R.id.btnSepia).performClick();
         popup().findViewById(R.id.btnCancel).performClick();
         assertEquals("black", prefs.getString("theme", null));
+    }
+
+    static boolean hasImage(AbstractBook book) {
+        for (Page page : book.pages)
+            for (PageLine line : page.lines)
+                for (DrawCommand command : line.commands)
+                    if (command instanceof CommandDrawImage)
+                        return true;
+        return false;
+    }
+
+    /** J14: an FB2 reads as an EPUB does, through its sections and images, and lays out again. */
+    @Test
+    public void readsFictionBook() throws Exception {
+        File fb2 = Books.fb2(folder.newFile("north.fb2"), "Northern Tales");
+        ReaderActivity reader = open(fb2).get();
+        AbstractBook book = built(reader);
+        assertEquals("Northern Tales", ((TextView) reader.findViewById(R.id.tvHeader)).getText().toString());
+        assertTrue(hasImage(book));
+        reader.findViewById(R.id.btnContent).performClick();
+        assertEquals(Arrays.asList("", "Part One", "Part Two"), Host.titles((ListView) popup().findViewById(R.id.lvNavigation)));
+
+        CurlView curl = (CurlView) reader.findViewById(R.id.curl);
+        while (book.haveNextPage(book.currentPageIndex))
+            tap(curl, curl.getWidth() - 5, 100);
+        assertTrue(book.isPageContainsId(book.currentPageIndex, "end"));
+        assertEquals("section1", prefs.getString(fb2.getPath() + ReaderActivity.PREF_SECTION, null));
+        tap(curl, 5, 100);
+        while (book.havePrevPage(book.currentPageIndex))
+            tap(curl, 5, 100);
+        assertEquals("section0", book.getSectionId(book.currentPageIndex));
+
+        reader.findViewById(R.id.btnSettings).performClick();
+        popup().findViewById(R.id.btnApply).performClick();
+        Host.waitFor(() -> book.isBuilded() && book.pages.size() > 1);
+        assertTrue(hasImage(book));
     }
 }

@@ -4,11 +4,13 @@ import android.graphics.Bitmap;
 
 import com.garrorel.bookreader.book.AbstractBook;
 import com.garrorel.bookreader.book.BookEventListener;
+import com.garrorel.bookreader.book.BookImage;
 import com.garrorel.bookreader.book.content.NavPoint;
 import com.garrorel.bookreader.book.sections.RootSection;
 import com.garrorel.bookreader.utils.FileUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Book loaded from an FB2 file. The whole file is read into a string, and FictionParser fills this
@@ -17,6 +19,12 @@ import java.util.ArrayList;
 public class FictionBook extends AbstractBook
 {
 	FictionParser parser;
+	/**
+	 * The body's top-level sections in reading order, with the tree that FictionParser built for
+	 * each.
+	 */
+	ArrayList<String> sectionList = new ArrayList<String>();
+	HashMap<String, RootSection> sectionRoots = new HashMap<String, RootSection>();
 
 	public FictionBook(String filename, BookEventListener eventListener)
 			throws Exception
@@ -35,8 +43,8 @@ public class FictionBook extends AbstractBook
 	}
 
 	/**
-	 * Each call makes a new parser. With loadOnlyInfo true, only description metadata is read;
-	 * binary images and body text are skipped.
+	 * Each call makes a new parser. With loadOnlyInfo true, only description metadata and the
+	 * binary images (the cover among them) are read; the body text is skipped.
 	 */
 	public void load(boolean loadOnlyInfo) throws Exception
 	{
@@ -53,36 +61,41 @@ public class FictionBook extends AbstractBook
 	@Override
 	public String getPrevSectionId(String currentSectionId)
 	{
-		return null;
+		int index = sectionList.indexOf(currentSectionId);
+		return index > 0 ? sectionList.get(index - 1) : null;
 	}
 
 	@Override
 	public String getNextSectionId(String currentSectionId)
 	{
-		return null;
+		int index = sectionList.indexOf(currentSectionId);
+		return index >= 0 && index < sectionList.size() - 1 ? sectionList.get(index + 1) : null;
 	}
 
 	@Override
 	protected RootSection loadSection(String sectionId)
 	{
-		return null;
+		return sectionRoots.get(sectionId);
 	}
 
 	@Override
 	public String getFirstSectionId()
 	{
-		return null;
+		return sectionList.get(0);
 	}
 
 	@Override
 	public ArrayList<String> getSectionList()
 	{
-		return null;
+		return sectionList;
 	}
 
 	@Override
 	public Bitmap getCover()
 	{
+		for (BookImage image : images)
+			if (titleInfo.coverPage != null && titleInfo.coverPage.contains(image.id))
+				return image.getBitmap();
 		return null;
 	}
 }

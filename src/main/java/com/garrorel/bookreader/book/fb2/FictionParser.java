@@ -10,12 +10,15 @@ import android.util.Base64;
 import android.util.Xml;
 
 import com.garrorel.bookreader.book.BookImage;
+import com.garrorel.bookreader.book.content.NavPoint;
 import com.garrorel.bookreader.book.sections.BookSection;
 import com.garrorel.bookreader.book.sections.EmptyLine;
 import com.garrorel.bookreader.book.sections.Image;
 import com.garrorel.bookreader.book.sections.Paragraph;
+import com.garrorel.bookreader.book.sections.RootSection;
 import com.garrorel.bookreader.book.sections.Section;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -41,8 +44,8 @@ public class FictionParser
 
     /**
      * android.sax dispatches only to elements obtained with getChild on this root, so every
-     * listener must be registered before Xml.parse. Binary images are registered only for a full
-     * load. Any exception from either pass is printed and swallowed, so the caller gets no
+     * listener must be registered before Xml.parse. Binary images are read for the info too, as
+     * the cover is one of them. Any exception from either pass is printed and swallowed, so the caller gets no
      * exception and the book keeps whatever was filled before the failure.
      */
     public void parse(String xmlData, boolean loadOnlyInfo)
@@ -50,10 +53,7 @@ public class FictionParser
         RootElement root = new RootElement(FB2_URI, "FictionBook");
 
         parseDescription(root);
-        if (!loadOnlyInfo)
-        {
-            parseBinary(root.getChild(FB2_URI, "binary"));
-        }
+        parseBinary(root.getChild(FB2_URI, "binary"));
 
         try
         {
@@ -81,7 +81,9 @@ public class FictionParser
 
     /**
      * Second pass over the same string. It builds the book's section tree from body elements,
-     * using a pull parser so that nesting depth can be followed with a current node.
+     * using a pull parser so that nesting depth can be followed with a current node. Each
+     * top-level section of a body gets a root of its own, a section id and a navigation point
+     * named by its first title; content outside the sections joins the next section's root.
      */
     private void parsePull(String xmlData) throws XmlPullParserException,
             IOException
@@ -96,6 +98,14 @@ public class FictionParser
         int eventType = parser.getEventType(); // Узнаем тип первого элемента
         String currentTag = "";
         BookSection lastSection = null;
+        // The level of a body, between its top-level sections.
+        RootSection bodyLevel = null;
+        NavPoint navPoint = null;
+        boolean inTitle = false;
+        boolean titled = false;
+        int counter = 0;
+        String fileName = new File(book.filename).getName();
+        book.navigation = new NavPoint(null, "root", 0, 0);
         // Set by the body start tag. The body end tag clears it before the inBody check below, so
         // body's own end is not handled as a child end.
         Boolean inBody = false;
@@ -108,11 +118,26 @@ public class FictionParser
             }
             else if (eventType == XmlPullParser.START_TAG) // если тэг
             {
+                counter++;
                 currentTag = parser.getName();
                 if (currentTag.equalsIgnoreCase("body"))
                 {
                     inBody = true;
                     String name = parser.getAttributeValue(null, "name");
+                    lastSection = bodyLevel = new RootSection();
+                }
+                else if (inBody && lastSection == bodyLevel && !currentTag.equalsIgnoreCase("title")
+                        && !currentTag.equalsIgnoreCase("epigraph"))
+                {
+                    // A new section of the book starts.
+                    RootSection root = new RootSection();
+                    String sectionId = "section" + book.sectionList.size();
+                    book.sectionList.add(sectionId);
+                    book.sectionRoots.put(sectionId, root);
+                    navPoint = new NavPoint(sectionId, null, "");
+                    book.navigation.addChild(navPoint);
+                    titled = false;
+                    lastSection = root;
                 }
                 if (inBody)
                 {
@@ -123,10 +148,15 @@ public class FictionParser
                         // The matching end tag below climbs back up with getParent.
                         lastSection = lastSection.addChild(new Section(id));
                     }
-                    else if (currentTag.equalsIgnoreCase("title")
-                            || currentTag.equalsIgnoreCase("epigraph"))
+                    else if (currentTag.equalsIgnoreCase("title"))
                     {
-                        // title and epigraph are skipped
+                        // The paragraphs of a title are read as any others; the first title of a
+                        // section names it.
+                        inTitle = true;
+                    }
+                    else if (currentTag.equalsIgnoreCase("epigraph"))
+                    {
+                        // epigraph paragraphs are read as any others
                     }
                     else if (currentTag.equalsIgnoreCase("empty-line"))
                     {
@@ -134,7 +164,14 @@ public class FictionParser
                     }
                     else if (currentTag.equalsIgnoreCase("p"))
                     {
-                        lastSection = lastSection.addChild(new Paragraph());
+                        // A paragraph without an id gets one made from the file name and the
+                        // running start-tag count, as EpubParser does.
+                        String id = parser.getAttributeValue("", "id");
+                        if (id == null)
+                            id = fileName + "_" + counter;
+                        lastSection = lastSection.addChild(new Paragraph(null, id));
+                        if (navPoint != null && navPoint.subSrc == null)
+                            navPoint.subSrc = id;
                     }
                     else if (currentTag.equalsIgnoreCase("a"))
                     {
@@ -163,24 +200,24 @@ public class FictionParser
                     if (currentTag.equalsIgnoreCase("section"))
                     {
                         lastSection = lastSection.getParent();
+                        // Back at the body's level, the book's section ends.
+                        if (lastSection instanceof RootSection)
+                        {
+                            lastSection = bodyLevel;
+                            if (navPoint.text.length() == 0)
+                                navPoint.setText(String.valueOf(book.sectionList.size()));
+                        }
                     }
                     else if (currentTag.equalsIgnoreCase("title"))
                     {
-                        lastSection = lastSection.getParent();
-                    }
-                    else if (currentTag.equalsIgnoreCase("epigraph"))
-                    {
-                        lastSection = lastSection.getParent();
+                        inTitle = false;
+                        titled = true;
                     }
                     else if (currentTag.equalsIgnoreCase("empty-line"))
                     {
                         lastSection = lastSection.getParent();
                     }
                     else if (currentTag.equalsIgnoreCase("p"))
-                    {
-                        lastSection = lastSection.getParent();
-                    }
-                    else if (currentTag.equalsIgnoreCase("a"))
                     {
                         lastSection = lastSection.getParent();
                     }
@@ -201,6 +238,8 @@ public class FictionParser
                             .replaceAll("\n", "");
                     if (lastSection instanceof Paragraph)
                         ((Paragraph) lastSection).addText(text);
+                    if (inTitle && !titled && text.trim().length() > 0)
+                        navPoint.setText((navPoint.text.length() > 0 ? " " : "") + text.trim());
                 }
                 else if (currentTag.equalsIgnoreCase("section"))
                 {
@@ -338,7 +377,16 @@ public class FictionParser
                         book.titleInfo.title = body;
                     }
                 });
-        titleInfo.getChild(FB2_URI, "annotation");
+        titleInfo.getChild(FB2_URI, "annotation").getChild(FB2_URI, "p").setEndTextElementListener(
+                new EndTextElementListener()
+                {
+                    @Override
+                    public void end(String body)
+                    {
+                        book.titleInfo.annotation = book.titleInfo.annotation == null ? body
+                                : book.titleInfo.annotation + "\n" + body;
+                    }
+                });
         titleInfo.getChild(FB2_URI, "keywords").setEndTextElementListener(
                 new EndTextElementListener()
                 {

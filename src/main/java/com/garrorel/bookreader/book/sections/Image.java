@@ -111,8 +111,10 @@ public class Image extends BookSection
 			}
 			else
 				log("Bitmap is null!!!");
-			// Cleared after every layout attempt. The draw command was given b directly.
-			image.setBitmap(null);
+			// Cleared after every layout attempt when the book's zip can give it again. The draw
+			// command was given b directly.
+			if (image.zipFile != null)
+				image.setBitmap(null);
   	}
   
   	super.draw(allPages, paint);
