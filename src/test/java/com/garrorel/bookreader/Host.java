@@ -1,6 +1,7 @@
 package com.garrorel.bookreader;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -81,6 +82,15 @@ public class Host {
         for (int i = 0; i < view.getAdapter().getCount(); i++)
             titles.add(((TextView) view.getAdapter().getView(i, null, view).findViewById(R.id.tvTitle)).getText().toString());
         return titles;
+    }
+
+    /**
+     * Finishes an activity that the caller started for a result and hands its result back, as
+     * Android does.
+     */
+    public static void returnResult(Activity caller, Intent started, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
     /** Starts the app as a launcher does and follows it from the splash to the main screen. */

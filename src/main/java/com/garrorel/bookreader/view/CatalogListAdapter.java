@@ -94,6 +94,8 @@ public class CatalogListAdapter extends ArrayAdapter<CatalogElement> {
 					((TextView) v.findViewById(R.id.tvTitle))
 							.setText(book.title);
 					v.findViewById(R.id.tvPrice).setVisibility(View.GONE);
+					// A file is added from its info screen; its value is no catalogue id to buy.
+					v.findViewById(R.id.btnBuy).setVisibility(View.GONE);
 					ImageView ivCover = (ImageView) v.findViewById(R.id.ivCover);
 
 					if (book.cover != null) {
@@ -109,6 +111,7 @@ public class CatalogListAdapter extends ArrayAdapter<CatalogElement> {
 				((TextView) v.findViewById(R.id.tvAuthor)).setText(book.author);
 				((TextView) v.findViewById(R.id.tvTitle)).setText(book.title);
 				v.findViewById(R.id.tvPrice).setVisibility(View.VISIBLE);
+				v.findViewById(R.id.btnBuy).setVisibility(View.VISIBLE);
 
 				if (book.price.equalsIgnoreCase("0")) {
 					((TextView) v.findViewById(R.id.tvPrice))
