@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -44,9 +45,7 @@ public class Host {
      * and covers on the card, and the cached book infos and covers.
      */
     public static void reset() throws Exception {
-        Field instance = Catalog.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        forgetCatalogue();
         for (String name : new String[]{"catalog.xml", "user_items.xml", "last.zip", "books", "covers"})
             FileUtils.deleteFile(Dependence.FILES_BASE_DIR + name);
         FileUtils.checkDir(Dependence.BOOKS_BASE_DIR + "book");
@@ -55,6 +54,13 @@ public class Host {
         BitmapManager.clear();
         // A phone's card has room; Robolectric's reports none until told.
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+    }
+
+    /** Drops the catalogue singleton, as a new start of the app does. */
+    public static void forgetCatalogue() throws Exception {
+        Field instance = Catalog.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */
@@ -74,6 +80,11 @@ public class Host {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    /** The content of the popup that the app showed last. */
+    public static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     /** The titles that a list or grid of the app shows, as its adapter draws them. */

@@ -90,9 +90,6 @@ public class MainScreenTest {
         shelf().getOnItemLongClickListener().onItemLongClick(shelf(), shelfView(item), i, i);
     }
 
-    private View popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
 
     private ListView catalogList() {
         return (ListView) base.findViewById(R.id.lvList);
@@ -148,20 +145,20 @@ public class MainScreenTest {
         Books.epub(new File(Dependence.BOOKS_BASE_DIR + "103.epub"), "Stars");
 
         longPress(stars);
-        popup().findViewById(R.id.llInfo).performClick();
+        Host.popup().findViewById(R.id.llInfo).performClick();
         assertEquals(103, shadowOf(base).getNextStartedActivity().getIntExtra("bookId", 0));
         longPress(stars);
-        popup().findViewById(R.id.llShare).performClick();
+        Host.popup().findViewById(R.id.llShare).performClick();
         Intent share = shadowOf(base).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("I'm reading \"Stars and Tides\" in the book reader (org.lorlelor)", share.getStringExtra(Intent.EXTRA_TEXT));
 
         longPress(stars);
-        popup().findViewById(R.id.llDelete).performClick();
+        Host.popup().findViewById(R.id.llDelete).performClick();
         assertEquals(ItemStatus.SERVER, stars.status);
         assertFalse(new File(Dependence.BOOKS_BASE_DIR + "103.epub").exists());
         BookItem sea = catalog.items.get(catalog.items.size() - 1);
         longPress(sea);
-        popup().findViewById(R.id.llDelete).performClick();
+        Host.popup().findViewById(R.id.llDelete).performClick();
         assertFalse(catalog.items.contains(sea));
         assertTrue(local.exists());
         assertEquals(0, shelf().getAdapter().getCount());

@@ -118,9 +118,6 @@ public class ReaderTest {
         assertTrue(reader.isFinishing());
     }
 
-    static View popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
 
     static float[] findLink(AbstractBook book, int page) {
         for (int y = 0; y < book.pageHeigth; y += 4)
@@ -174,7 +171,7 @@ public class ReaderTest {
         ReaderActivity reader = open(file).get();
         AbstractBook book = built(reader);
         reader.findViewById(R.id.btnContent).performClick();
-        ListView contents = (ListView) popup().findViewById(R.id.lvNavigation);
+        ListView contents = (ListView) Host.popup().findViewById(R.id.lvNavigation);
         assertEquals(Arrays.asList("", "Chapter One", "Chapter Two"), Host.titles(contents));
         contents.performItemClick(null, 2, 2);
         Host.waitFor(() -> "two".equals(book.getSectionId(book.currentPageIndex)));
@@ -200,8 +197,8 @@ public class ReaderTest {
         ReaderActivity again = open(file).get();
         built(again);
         again.findViewById(R.id.btnContent).performClick();
-        popup().findViewById(R.id.btnBookmarks).performClick();
-        ListView list = (ListView) popup().findViewById(R.id.lvNavigation);
+        Host.popup().findViewById(R.id.btnBookmarks).performClick();
+        ListView list = (ListView) Host.popup().findViewById(R.id.lvNavigation);
         assertEquals(Arrays.asList("Chapter One"), Host.titles(list));
 
         ImageButton againButton = (ImageButton) again.findViewById(R.id.btnBookmark);
@@ -210,8 +207,8 @@ public class ReaderTest {
         ReaderActivity third = open(file).get();
         built(third);
         third.findViewById(R.id.btnContent).performClick();
-        popup().findViewById(R.id.btnBookmarks).performClick();
-        assertEquals(0, ((ListView) popup().findViewById(R.id.lvNavigation)).getAdapter().getCount());
+        Host.popup().findViewById(R.id.btnBookmarks).performClick();
+        assertEquals(0, ((ListView) Host.popup().findViewById(R.id.lvNavigation)).getAdapter().getCount());
     }
 
     /** J17: brightness applies at once; Apply saves the settings and lays the book out again. */
@@ -220,7 +217,7 @@ public class ReaderTest {
         ReaderActivity reader = open(file).get();
         AbstractBook book = built(reader);
         reader.findViewById(R.id.btnSettings).performClick();
-        View settings = popup();
+        View settings = Host.popup();
         ((SeekBar) settings.findViewById(R.id.sbBacklight)).setProgress(40);
         assertEquals(0.5f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
         ((SeekBar) settings.findViewById(R.id.sbFont)).setProgress(14);
@@ -233,8 +230,8 @@ public class ReaderTest {
         assertEquals("sans", prefs.getString("font", null));
 
         reader.findViewById(R.id.btnSettings).performClick();
-        popup().findViewById(R.id.btnSepia).performClick();
-        popup().findViewById(R.id.btnCancel).performClick();
+        Host.popup().findViewById(R.id.btnSepia).performClick();
+        Host.popup().findViewById(R.id.btnCancel).performClick();
         assertEquals("black", prefs.getString("theme", null));
     }
 
@@ -256,7 +253,7 @@ public class ReaderTest {
         assertEquals("Northern Tales", ((TextView) reader.findViewById(R.id.tvHeader)).getText().toString());
         assertTrue(hasImage(book));
         reader.findViewById(R.id.btnContent).performClick();
-        assertEquals(Arrays.asList("", "Part One", "Part Two"), Host.titles((ListView) popup().findViewById(R.id.lvNavigation)));
+        assertEquals(Arrays.asList("", "Part One", "Part Two"), Host.titles((ListView) Host.popup().findViewById(R.id.lvNavigation)));
 
         CurlView curl = (CurlView) reader.findViewById(R.id.curl);
         while (book.haveNextPage(book.currentPageIndex))
@@ -269,7 +266,7 @@ public class ReaderTest {
         assertEquals("section0", book.getSectionId(book.currentPageIndex));
 
         reader.findViewById(R.id.btnSettings).performClick();
-        popup().findViewById(R.id.btnApply).performClick();
+        Host.popup().findViewById(R.id.btnApply).performClick();
         Host.waitFor(() -> book.isBuilded() && book.pages.size() > 1);
         assertTrue(hasImage(book));
     }

@@ -80,6 +80,9 @@ public class ServerJobsTest {
         String saved = new String(Files.readAllBytes(new File(Dependence.DATA_BASE_DIR + "catalog.xml").toPath()), "UTF-8");
         assertTrue(saved.contains("Garden of Clocks"));
         assertFalse(saved.contains("Counting Things"));
+        Host.forgetCatalogue();
+        assertEquals(ItemStatus.USER_OWN, Catalog.getInstance().getItemById(101).status);
+        assertEquals(5, Catalog.getInstance().items.size());
 
         base.findViewById(R.id.btnRecommend).performClick();
         ViewGroup pages = (ViewGroup) base.findViewById(R.id.flViews);

@@ -34,7 +34,7 @@ public class StartTest {
         assertEquals("Loading books…", ((TextView) splash.findViewById(R.id.tvLoading)).getText().toString());
         Intent main = Host.nextStarted(splash);
         assertEquals(BaseActivity.class.getName(), main.getComponent().getClassName());
-        assertTrue(splash.isFinishing());
+        Host.waitFor(splash::isFinishing);
         assertEquals(4, Catalog.getInstance().items.size());
 
         BaseActivity base = Host.main(main);
