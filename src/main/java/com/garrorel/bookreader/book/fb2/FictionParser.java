@@ -45,8 +45,8 @@ public class FictionParser
     /**
      * android.sax dispatches only to elements obtained with getChild on this root, so every
      * listener must be registered before Xml.parse. Binary images are read for the info too, as
-     * the cover is one of them. Any exception from either pass is printed and swallowed, so the caller gets no
-     * exception and the book keeps whatever was filled before the failure.
+     * the cover is one of them. Any exception from either pass is printed and swallowed, so the
+     * caller gets no exception and the book keeps whatever was filled before the failure.
      */
     public void parse(String xmlData, boolean loadOnlyInfo)
     {
