@@ -29,6 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import net.robotmedia.billing.BillingController;
+
 import org.lorlelor.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,11 +43,14 @@ import org.robolectric.shadows.ShadowStatFs;
 public class Host {
 
     /**
-     * Forgets what an earlier test left: the catalogue singleton, the saved catalogue, the books
-     * and covers on the card, and the cached book infos and covers.
+     * Forgets what an earlier test left: the catalogue singleton, the store's transactions, the
+     * saved catalogue, the books and covers on the card, and the cached book infos and covers.
      */
     public static void reset() throws Exception {
         forgetCatalogue();
+        Field transactions = BillingController.class.getDeclaredField("transactions");
+        transactions.setAccessible(true);
+        ((List<?>) transactions.get(null)).clear();
         for (String name : new String[]{"catalog.xml", "user_items.xml", "last.zip", "books", "covers"})
             FileUtils.deleteFile(Dependence.FILES_BASE_DIR + name);
         FileUtils.checkDir(Dependence.BOOKS_BASE_DIR + "book");
