@@ -72,8 +72,17 @@ public class ReaderTest {
 
     static AbstractBook built(ReaderActivity reader) throws Exception {
         AbstractBook book = book(reader);
-        Host.waitFor(() -> book.isBuilded() && book.pageSettings != null);
+        Host.waitFor(() -> book.isBuilded() && book.pageSettings != null && !building());
         return book;
+    }
+
+    /** Whether a thread of the reader is laying the book out; it moves the page when it ends. */
+    static boolean building() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().startsWith(ReaderActivity.class.getName() + "$") && frame.getMethodName().equals("run"))
+                    return true;
+        return false;
     }
 
     static void tap(View view, float x, float y) throws Exception {
@@ -155,13 +164,13 @@ public class ReaderTest {
         float[] link = findLink(book, 0);
         tap(curl, link[0], link[1]);
         assertEquals("Press Back to return", ShadowToast.getTextOfLatestToast());
-        Host.waitFor(() -> "two".equals(book.getSectionId(book.currentPageIndex)) && book.isPageContainsId(book.currentPageIndex, "far"));
+        Host.waitFor(() -> "two".equals(book.getSectionId(book.currentPageIndex)) && book.isPageContainsId(book.currentPageIndex, "far") && !building());
 
         reader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Return to where you followed the link?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.waitFor(() -> "one".equals(book.getSectionId(book.currentPageIndex)));
+        Host.waitFor(() -> "one".equals(book.getSectionId(book.currentPageIndex)) && !building());
         assertFalse(reader.isFinishing());
     }
 
@@ -174,14 +183,14 @@ public class ReaderTest {
         ListView contents = (ListView) Host.popup().findViewById(R.id.lvNavigation);
         assertEquals(Arrays.asList("", "Chapter One", "Chapter Two"), Host.titles(contents));
         contents.performItemClick(null, 2, 2);
-        Host.waitFor(() -> "two".equals(book.getSectionId(book.currentPageIndex)));
+        Host.waitFor(() -> "two".equals(book.getSectionId(book.currentPageIndex)) && !building());
         assertTrue(book.isPageContainsId(book.currentPageIndex, "start"));
 
         SeekBar seek = (SeekBar) reader.findViewById(R.id.sbNavigation);
         assertEquals(1, seek.getMax());
         seek.setProgress(0);
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
-        Host.waitFor(() -> "one".equals(book.getSectionId(book.currentPageIndex)));
+        Host.waitFor(() -> "one".equals(book.getSectionId(book.currentPageIndex)) && !building());
     }
 
     /** J16: the button sets and removes a bookmark, saved beside the book and back on reopening. */
@@ -225,7 +234,7 @@ public class ReaderTest {
         settings.findViewById(R.id.btnFontSans).performClick();
         assertTrue(settings.findViewById(R.id.btnBlack).isSelected());
         settings.findViewById(R.id.btnApply).performClick();
-        Host.waitFor(() -> book.pageSettings.textSize == 24 && book.isBuilded());
+        Host.waitFor(() -> book.pageSettings.textSize == 24 && book.isBuilded() && !building());
         assertEquals(0xFFFFFFFF, book.pageSettings.textColor);
         assertEquals("sans", prefs.getString("font", null));
 
@@ -266,8 +275,9 @@ public class ReaderTest {
         assertEquals("section0", book.getSectionId(book.currentPageIndex));
 
         reader.findViewById(R.id.btnSettings).performClick();
+        Object laidOut = book.pageSettings;
         Host.popup().findViewById(R.id.btnApply).performClick();
-        Host.waitFor(() -> book.isBuilded() && book.pages.size() > 1);
+        Host.waitFor(() -> book.pageSettings != laidOut && book.isBuilded() && book.pages.size() > 1 && !building());
         assertTrue(hasImage(book));
     }
 }
