@@ -34,13 +34,16 @@ public class Books {
         zip.closeEntry();
     }
 
-    /** Two spine sections with a TOC; the first links to a paragraph of the second and shows an image. */
+    /**
+     * Two spine sections by two authors, with a TOC that has two entries in the first, one of them
+     * at an anchor; the first links to a paragraph of the second and shows an image.
+     */
     static File epub(File file, String title) throws Exception {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             put(zip, "META-INF/container.xml", ("<container xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
                     + "<rootfile full-path=\"OPS/book.opf\"/></rootfiles></container>").getBytes("UTF-8"));
             put(zip, "OPS/book.opf", ("<package xmlns=\"http://www.idpf.org/2007/opf\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
-                    + "<dc:title>" + title + "</dc:title><dc:creator>Anna Lee</dc:creator><dc:description>About the sea.</dc:description>"
+                    + "<dc:title>" + title + "</dc:title><dc:creator>Anna Lee</dc:creator><dc:creator>Boris Orlov</dc:creator><dc:description>About the sea.</dc:description>"
                     + "<meta name=\"cover\" content=\"pic\"/></metadata><manifest>"
                     + "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
                     + "<item id=\"one\" href=\"one.xhtml\" media-type=\"application/xhtml+xml\"/>"
@@ -49,11 +52,12 @@ public class Books {
                     + "<spine><itemref idref=\"one\"/><itemref idref=\"two\"/></spine></package>").getBytes("UTF-8"));
             put(zip, "OPS/toc.ncx", ("<ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\"><navMap>"
                     + "<navPoint id=\"a\" playOrder=\"1\"><navLabel><text>Chapter One</text></navLabel><content src=\"one.xhtml\"/></navPoint>"
-                    + "<navPoint id=\"b\" playOrder=\"2\"><navLabel><text>Chapter Two</text></navLabel><content src=\"two.xhtml#start\"/></navPoint>"
+                    + "<navPoint id=\"d\" playOrder=\"2\"><navLabel><text>At Dusk</text></navLabel><content src=\"one.xhtml#dusk\"/></navPoint>"
+                    + "<navPoint id=\"b\" playOrder=\"3\"><navLabel><text>Chapter Two</text></navLabel><content src=\"two.xhtml#start\"/></navPoint>"
                     + "</navMap></ncx>").getBytes("UTF-8"));
             put(zip, "OPS/one.xhtml", ("<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><h1>Chapter One</h1>"
                     + "<p>See <a href=\"two.xhtml#far\">the far shore</a> now.</p><img src=\"pic.png\"/>"
-                    + paragraphs(8) + "</body></html>").getBytes("UTF-8"));
+                    + paragraphs(8) + "<h2 id=\"dusk\">At Dusk</h2>" + paragraphs(6) + "</body></html>").getBytes("UTF-8"));
             put(zip, "OPS/two.xhtml", ("<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><h1 id=\"start\">Chapter Two</h1>"
                     + paragraphs(8) + "<p id=\"far\">The far shore.</p>" + paragraphs(2) + "</body></html>").getBytes("UTF-8"));
             put(zip, "OPS/pic.png", png());
@@ -61,14 +65,14 @@ public class Books {
         return file;
     }
 
-    /** Two titled sections, the first with an image kept in a binary, which is the cover too. */
+    /** A body title and two titled sections, the first with an image kept in a binary, which is the cover too. */
     static File fb2(File file, String title) throws Exception {
         String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<FictionBook xmlns=\"http://www.gribuser.ru/xml/fictionbook/2.0\" xmlns:xlink=\"http://www.w3.org/1999/xlink\">"
                 + "<description><title-info><genre>prose</genre><author><first-name>Boris</first-name><last-name>Orlov</last-name></author>"
                 + "<book-title>" + title + "</book-title><annotation><p>Tales of the north.</p></annotation>"
                 + "<coverpage><image xlink:href=\"#pic.png\"/></coverpage></title-info></description><body>"
-                + "<section><title><p>Part One</p></title><image xlink:href=\"#pic.png\"/>" + paragraphs(8) + "</section>"
+                + "<title><p>" + title + "</p></title><section><title><p>Part One</p></title><image xlink:href=\"#pic.png\"/>" + paragraphs(8) + "</section>"
                 + "<section><title><p>Part Two</p></title>" + paragraphs(8) + "<p id=\"end\">The end.</p></section>"
                 + "</body><binary id=\"pic.png\" content-type=\"image/png\">"
                 + android.util.Base64.encodeToString(png(), android.util.Base64.DEFAULT) + "</binary></FictionBook>";

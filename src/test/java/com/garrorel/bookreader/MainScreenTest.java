@@ -257,7 +257,7 @@ public class MainScreenTest {
         assertEquals(Arrays.asList("Fiction", "Science"), Host.titles(catalogList()));
     }
 
-    /** J8: the info screen of a catalogue book and of a book file; the back link; no book at all. */
+    /** J8: the info screen of a catalogue book and of book files; the back link; no book at all. */
     @Test
     public void infoScreenForCatalogueBookAndFile() throws Exception {
         FileUtils.copyFile(new File(BookServer.FILES, "covers/102.jpg").getPath(), Dependence.COVERS_BASE_DIR + "102.jpg");
@@ -277,6 +277,9 @@ public class MainScreenTest {
         assertEquals("Tales of the north.", ((TextView) file.findViewById(R.id.tvInfo)).getText().toString());
         assertEquals("Add book", ((TextView) file.findViewById(R.id.btnBuy)).getText().toString());
         assertTrue(((ImageView) file.findViewById(R.id.ivCover)).getDrawable() != null);
+        File epub = Books.epub(folder.newFile("sea.epub"), "The Sea");
+        BookInfoActivity epubInfo = Robolectric.buildActivity(BookInfoActivity.class, new Intent().putExtra("file", epub.getPath())).setup().get();
+        assertEquals("Anna Lee Boris Orlov ", ((TextView) epubInfo.findViewById(R.id.tvAuthor)).getText().toString());
 
         BookInfoActivity none = Robolectric.buildActivity(BookInfoActivity.class, new Intent().putExtra("bookId", 999)).setup().get();
         assertTrue(none.isFinishing());

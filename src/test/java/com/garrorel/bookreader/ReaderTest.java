@@ -181,8 +181,8 @@ public class ReaderTest {
         AbstractBook book = built(reader);
         reader.findViewById(R.id.btnContent).performClick();
         ListView contents = (ListView) Host.popup().findViewById(R.id.lvNavigation);
-        assertEquals(Arrays.asList("", "Chapter One", "Chapter Two"), Host.titles(contents));
-        contents.performItemClick(null, 2, 2);
+        assertEquals(Arrays.asList("", "Chapter One", "At Dusk", "Chapter Two"), Host.titles(contents));
+        contents.performItemClick(null, 3, 3);
         Host.waitFor(() -> "two".equals(book.getSectionId(book.currentPageIndex)) && !building());
         assertTrue(book.isPageContainsId(book.currentPageIndex, "start"));
 
@@ -197,7 +197,14 @@ public class ReaderTest {
     @Test
     public void bookmarksAreSetSavedAndRemoved() throws Exception {
         ReaderActivity reader = open(file).get();
-        built(reader);
+        AbstractBook book = built(reader);
+        // A page without an anchor of its file's two entries is labelled by the nearest earlier
+        // page that has one, or else by the file's first entry, as this bookmark on page 0 is.
+        int dusk = 0;
+        while (!book.isPageContainsId(dusk, "dusk"))
+            dusk++;
+        assertEquals("Chapter One", book.getSectionInfo(dusk - 1));
+        assertEquals("At Dusk", book.getSectionInfo(dusk + 1));
         ImageButton button = (ImageButton) reader.findViewById(R.id.btnBookmark);
         button.performClick();
         assertEquals(R.drawable.btn_bookmark_set, shadowOf(button.getDrawable()).getCreatedFromResId());

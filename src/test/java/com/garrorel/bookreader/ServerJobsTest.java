@@ -63,6 +63,7 @@ public class ServerJobsTest {
     @Test
     public void catalogTabUpdatesTheCatalogue() throws Exception {
         BaseActivity base = Host.startMain();
+        Catalog.getInstance().getItemById(101).downloadProgress = 40; // as a download stopped part way leaves it
         base.startPurchase(Catalog.getInstance().getItemById(101));
         base.findViewById(R.id.btnCatalog).performClick();
         assertEquals(View.VISIBLE, base.findViewById(R.id.llUpdating).getVisibility());
@@ -82,6 +83,7 @@ public class ServerJobsTest {
         assertFalse(saved.contains("Counting Things"));
         Host.forgetCatalogue();
         assertEquals(ItemStatus.USER_OWN, Catalog.getInstance().getItemById(101).status);
+        assertEquals(40, Catalog.getInstance().getItemById(101).downloadProgress);
         assertEquals(5, Catalog.getInstance().items.size());
 
         base.findViewById(R.id.btnRecommend).performClick();

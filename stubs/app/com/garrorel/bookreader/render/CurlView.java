@@ -1,6 +1,7 @@
 // Stand-in for the page-curl renderer, which draws with OpenGL on a phone: a plain View that shows
-// the current page (or the spread in two-page mode) and turns pages on a tap at either side, with
-// no curl animation.
+// the current page (or, in two-page mode, the back of the sheet before the current one on the left
+// and the current sheet's front on the right) and turns pages on a tap at either side, with no
+// curl animation.
 package com.garrorel.bookreader.render;
 
 import android.content.Context;
@@ -43,6 +44,7 @@ public class CurlView extends View {
 	private volatile int viewMode = SHOW_ONE_PAGE;
 	private volatile int currentIndex = 0;
 	private CurlPage page;
+	private CurlPage leftPage;
 	private boolean touchTaken;
 	private boolean longPressed;
 	private float downX;
@@ -113,8 +115,9 @@ public class CurlView extends View {
 			drawPage();
 		if (viewMode == SHOW_TWO_PAGES) {
 			int half = getWidth() / 2;
-			drawSide(canvas, page.front, page.frontColor, new Rect(0, 0, half, getHeight()), false);
-			drawSide(canvas, page.back, page.backColor, new Rect(half, 0, getWidth(), getHeight()), true);
+			if (leftPage != null)
+				drawSide(canvas, leftPage.back, leftPage.backColor, new Rect(0, 0, half, getHeight()), true);
+			drawSide(canvas, page.front, page.frontColor, new Rect(half, 0, getWidth(), getHeight()), false);
 		} else {
 			drawSide(canvas, page.front, page.frontColor, new Rect(0, 0, getWidth(), getHeight()), false);
 		}
@@ -179,7 +182,15 @@ public class CurlView extends View {
 		pageProvider.endCurl(direction);
 	}
 
+	/**
+	 * In two-page mode the left half shows the back of the sheet before; there is none at index 0.
+	 */
 	private void drawPage() {
+		leftPage = null;
+		if (viewMode == SHOW_TWO_PAGES && currentIndex > 0) {
+			leftPage = new CurlPage();
+			pageProvider.drawPage(leftPage, currentIndex - 1);
+		}
 		page = new CurlPage();
 		pageProvider.drawPage(page, currentIndex);
 	}

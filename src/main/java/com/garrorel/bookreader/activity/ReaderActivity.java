@@ -685,9 +685,9 @@ public class ReaderActivity extends Activity {
 
             Canvas canvas = new Canvas(bitmap);
             Matrix matrix = new Matrix();
-            // Odd page numbers in two-page mode are right-hand pages.
+            // Odd page numbers in two-page mode are left-hand pages.
             if (pageNo % 2 == 1 && mCurlView.getViewMode() != 1) {
-                // mirror the background for the right-hand page
+                // mirror the background for the left-hand page
                 matrix.setScale(-(float) pageWidth / (float) pageBg.getWidth(), (float) pageHeigth / (float) pageBg.getHeight());
                 // A negative x scale puts the mirrored image at negative x. Shifting it right by
                 // pageWidth brings it back into the 0..pageWidth range.
@@ -718,7 +718,7 @@ public class ReaderActivity extends Activity {
                 curlPage.setTexture(currentPage, 3);// front and back
 
             } else {
-                // The front of the curling sheet is the left page of the spread, book page pageNo
+                // The front of the curling sheet is the right page of the spread, book page pageNo
                 // * 2.
                 currentPage = drawPage(pageNo * 2);
 

@@ -322,8 +322,12 @@ public abstract class AbstractBook
 		if (sectionList.size() == 0) return "";
 		if (sectionList.size() == 1) return sectionList.get(0).text;
 		
-		NavPoint curPoint = findNavPointInPage(sectionList, pages.get(page).ids);
-		return curPoint == null ? null : curPoint.text;
+		// A page without an anchor of the file's entries takes the nearest earlier page's, and
+		// before the first anchor the file's first entry, which an entry without one points at.
+		NavPoint curPoint = null;
+		for (int i = page; curPoint == null && i >= 0 && sectionId.equals(pages.get(i).sectionId); i--)
+			curPoint = findNavPointInPage(sectionList, pages.get(i).ids);
+		return curPoint == null ? sectionList.get(0).text : curPoint.text;
 	}
 
 	private void drawSectionInfo(Canvas canvas, int page){

@@ -68,6 +68,7 @@ public class BookItem
 		this.transactionHash = transaction;
 		this.status = status;
 		this.lastRead = lastRead;
+		this.downloadProgress = downloadProgress;
 	}
 	
 	public void updateFullInfo(BookItem newInfo)

@@ -150,7 +150,7 @@ public class EpubParser {
 				// Every creator element is accumulated into firstName rather than kept as a
 				// separate author.
 				if(book.titleInfo.author.firstName != null)
-					book.titleInfo.author.firstName += body+" ";
+					book.titleInfo.author.firstName += " " + body;
 				else 
 					book.titleInfo.author.firstName = body;
 			}

@@ -150,9 +150,9 @@ public class FictionParser
                     }
                     else if (currentTag.equalsIgnoreCase("title"))
                     {
-                        // The paragraphs of a title are read as any others; the first title of a
-                        // section names it.
-                        inTitle = true;
+                        // The paragraphs of a title are read as any others; the first title inside
+                        // a section names it, a body's own title does not.
+                        inTitle = lastSection instanceof Section;
                     }
                     else if (currentTag.equalsIgnoreCase("epigraph"))
                     {
@@ -210,8 +210,8 @@ public class FictionParser
                     }
                     else if (currentTag.equalsIgnoreCase("title"))
                     {
+                        titled |= inTitle;
                         inTitle = false;
-                        titled = true;
                     }
                     else if (currentTag.equalsIgnoreCase("empty-line"))
                     {
