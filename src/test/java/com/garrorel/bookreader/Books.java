@@ -34,31 +34,37 @@ public class Books {
         zip.closeEntry();
     }
 
-    /**
-     * Two spine sections by two authors, with a TOC that has two entries in the first, one of them
-     * at an anchor; the first links to a paragraph of the second and shows an image.
-     */
     static File epub(File file, String title) throws Exception {
+        return epub(file, title, true);
+    }
+
+    /**
+     * Two spine sections by two authors, with an indented TOC that has two entries in the first,
+     * one of them at an anchor, unless the TOC file is left out; the first links to a paragraph of
+     * the second and shows an image; the second shows one missing from the zip.
+     */
+    static File epub(File file, String title, boolean toc) throws Exception {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             put(zip, "META-INF/container.xml", ("<container xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
                     + "<rootfile full-path=\"OPS/book.opf\"/></rootfiles></container>").getBytes("UTF-8"));
             put(zip, "OPS/book.opf", ("<package xmlns=\"http://www.idpf.org/2007/opf\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
                     + "<dc:title>" + title + "</dc:title><dc:creator>Anna Lee</dc:creator><dc:creator>Boris Orlov</dc:creator><dc:description>About the sea.</dc:description>"
-                    + "<meta name=\"cover\" content=\"pic\"/></metadata><manifest>"
+                    + "<meta property=\"dcterms:modified\">2020-01-01T00:00:00Z</meta><meta name=\"cover\" content=\"pic\"/></metadata><manifest>"
                     + "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
                     + "<item id=\"one\" href=\"one.xhtml\" media-type=\"application/xhtml+xml\"/>"
                     + "<item id=\"two\" href=\"two.xhtml\" media-type=\"application/xhtml+xml\"/>"
-                    + "<item id=\"pic\" href=\"pic.png\" media-type=\"image/png\"/></manifest>"
+                    + "<item id=\"pic\" href=\"pic.png\" media-type=\"image/png\"/><item id=\"lost\" href=\"lost.png\" media-type=\"image/png\"/></manifest>"
                     + "<spine><itemref idref=\"one\"/><itemref idref=\"two\"/></spine></package>").getBytes("UTF-8"));
-            put(zip, "OPS/toc.ncx", ("<ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\"><navMap>"
-                    + "<navPoint id=\"a\" playOrder=\"1\"><navLabel><text>Chapter One</text></navLabel><content src=\"one.xhtml\"/></navPoint>"
-                    + "<navPoint id=\"d\" playOrder=\"2\"><navLabel><text>At Dusk</text></navLabel><content src=\"one.xhtml#dusk\"/></navPoint>"
-                    + "<navPoint id=\"b\" playOrder=\"3\"><navLabel><text>Chapter Two</text></navLabel><content src=\"two.xhtml#start\"/></navPoint>"
+            if (toc)
+                put(zip, "OPS/toc.ncx", ("<ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\"><navMap>"
+                    + "<navPoint id=\"a\" playOrder=\"1\"><navLabel>\n  <text>Chapter One</text>\n</navLabel><content src=\"one.xhtml\"/></navPoint>"
+                    + "<navPoint id=\"d\" playOrder=\"2\"><navLabel>\n  <text>At Dusk</text>\n</navLabel><content src=\"one.xhtml#dusk\"/></navPoint>"
+                    + "<navPoint id=\"b\" playOrder=\"3\"><navLabel>\n  <text>Chapter Two</text>\n</navLabel><content src=\"two.xhtml#start\"/></navPoint>"
                     + "</navMap></ncx>").getBytes("UTF-8"));
             put(zip, "OPS/one.xhtml", ("<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><h1>Chapter One</h1>"
                     + "<p>See <a href=\"two.xhtml#far\">the far shore</a> now.</p><img src=\"pic.png\"/>"
                     + paragraphs(8) + "<h2 id=\"dusk\">At Dusk</h2>" + paragraphs(6) + "</body></html>").getBytes("UTF-8"));
-            put(zip, "OPS/two.xhtml", ("<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><h1 id=\"start\">Chapter Two</h1>"
+            put(zip, "OPS/two.xhtml", ("<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><h1 id=\"start\">Chapter Two</h1><img src=\"lost.png\"/>"
                     + paragraphs(8) + "<p id=\"far\">The far shore.</p>" + paragraphs(2) + "</body></html>").getBytes("UTF-8"));
             put(zip, "OPS/pic.png", png());
         }

@@ -1,6 +1,7 @@
 package com.garrorel.bookreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Paint;
@@ -43,5 +44,22 @@ public class LineBreakTest {
                 }
         assertEquals(text, rebuilt.toString());
         assertTrue("words split at line ends: " + hyphens, hyphens >= 2);
+    }
+
+    /** A word wider than a whole line, with or without hyphenation, stands on a line of its own. */
+    @Test
+    public void wordWiderThanTheLineStandsWhole() throws Exception {
+        for (boolean hyphenate : new boolean[]{true, false}) {
+            Pages pages = new Pages(new PageSettings(180, 600, 20, 0xFF000000), "s");
+            Paragraph paragraph = new Paragraph("see 1234567890123456789012345678901234567890 now", "p");
+            paragraph.setHyphenator(hyphenate);
+            Thread layout = new Thread(() -> paragraph.draw(pages, new Paint()));
+            layout.setDaemon(true);
+            layout.start();
+            layout.join(10000);
+            assertFalse("layout ended", layout.isAlive());
+            assertEquals(3, pages.currentPage.lines.size());
+            assertEquals("1234567890123456789012345678901234567890", ((CommandTextOut) pages.currentPage.lines.get(1).commands.get(0)).element.text);
+        }
     }
 }

@@ -283,6 +283,13 @@ public class MainScreenTest {
 
         BookInfoActivity none = Robolectric.buildActivity(BookInfoActivity.class, new Intent().putExtra("bookId", 999)).setup().get();
         assertTrue(none.isFinishing());
+        File broken = folder.newFile("broken.epub");
+        BookInfoActivity unread = Robolectric.buildActivity(BookInfoActivity.class, new Intent().putExtra("file", broken.getPath())).setup().get();
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+        assertTrue(unread.isFinishing());
+        catalog.items.add(new BookItem(998, "998", "Untold", "0", ItemStatus.SERVER, "", "Fiction", 1, "Nobody", false));
+        BookInfoActivity untold = Robolectric.buildActivity(BookInfoActivity.class, new Intent().putExtra("bookId", 998)).setup().get();
+        assertEquals("", ((TextView) untold.findViewById(R.id.tvInfo)).getText().toString());
     }
 
     /** J9: a free book is added; a paid one goes to billing, which answers unpaid; the store's callbacks mark bought books. */
@@ -333,6 +340,9 @@ public class MainScreenTest {
         BaseActivity viewer = Host.main(new Intent(Intent.ACTION_VIEW, Uri.fromFile(north)));
         assertEquals("\"The North\" is now on your shelf", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("The Sea", "The North"), Host.titles((GridView) viewer.findViewById(R.id.gvItems)));
+        BaseActivity broken = Host.main(new Intent(Intent.ACTION_VIEW, Uri.fromFile(folder.newFile("notes.epub"))));
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ((GridView) broken.findViewById(R.id.gvItems)).getAdapter().getCount());
     }
 
     /** J18: the start registers with the push service when updates are wanted, and unregisters when not. */

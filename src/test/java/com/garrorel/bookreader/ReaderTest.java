@@ -117,6 +117,19 @@ public class ReaderTest {
         assertTrue(reopened.isPageContainsId(reopened.currentPageIndex, paragraph));
     }
 
+    /** J13: a book without its TOC file opens with empty contents and turns into its second section. */
+    @Test
+    public void bookWithoutTocOpens() throws Exception {
+        ReaderActivity reader = open(Books.epub(folder.newFile("plain.epub"), "Plain", false)).get();
+        AbstractBook book = built(reader);
+        assertFalse(reader.isFinishing());
+        assertEquals(1, book.navigation.getFullList().size());
+        CurlView curl = (CurlView) reader.findViewById(R.id.curl);
+        while (book.getSectionId(book.currentPageIndex).equals("one"))
+            tap(curl, curl.getWidth() - 5, 100);
+        assertEquals("two", book.getSectionId(book.currentPageIndex));
+    }
+
     /** J13: a file that is not a book is reported and the reader closes. */
     @Test
     public void fileThatIsNoBookIsReported() throws Exception {

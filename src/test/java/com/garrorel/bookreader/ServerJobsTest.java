@@ -22,10 +22,18 @@ import com.garrorel.bookreader.catalog.BookItem;
 import com.garrorel.bookreader.catalog.Catalog;
 import com.garrorel.bookreader.catalog.ItemStatus;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -95,6 +103,35 @@ public class ServerJobsTest {
         assertEquals(Arrays.asList("Fiction", "History", "Science"), Host.titles(list));
     }
 
+    /** J7: with the server out of reach the update ends, reads no old last.zip, and keeps the catalogue. */
+    @Test
+    public void unreachableServerKeepsTheCatalogue() throws Exception {
+        BaseActivity base = Host.startMain();
+        Files.copy(new File(BookServer.FILES, "catalog/classics.zip").toPath(), new File(Dependence.DATA_BASE_DIR + "last.zip").toPath());
+        server.stop();
+        try {
+            base.findViewById(R.id.btnCatalog).performClick();
+            Host.waitFor(() -> base.findViewById(R.id.llUpdating).getVisibility() == View.GONE);
+        } finally {
+            server = new BookServer(BookServer.PORT, BookServer.FILES);
+        }
+        assertEquals(4, Catalog.getInstance().items.size());
+        assertEquals("Counting Things", Catalog.getInstance().getItemById(104).title);
+    }
+
+    /** J7: a list's numbers may stand between spaces, and a list that fails to parse leaves the database free. */
+    @Test
+    public void listParsingTrimsNumbersAndEndsItsTransaction() throws Exception {
+        Catalog catalog = Catalog.getInstance();
+        catalog.parseList(new BufferedReader(new StringReader("<books><book><id>\n 107 \n</id><genres-id> 3 </genres-id>"
+                + "<description>Far hills.</description></book></books>")), "Main", false);
+        assertEquals("Far hills.", catalog.getBookInfo(new BookItem(107)));
+        catalog.parseList(new BufferedReader(new StringReader("<books><book><id>108</id><description>Lost")), "Main", false);
+        FutureTask<String> read = new FutureTask<>(() -> catalog.getBookInfo(new BookItem(107)));
+        new Thread(read).start();
+        assertEquals("Far hills.", read.get(5, TimeUnit.SECONDS));
+    }
+
     private BookItem ownedBook(BaseActivity base, int id) {
         BookItem item = Catalog.getInstance().getItemById(id);
         base.startPurchase(item);
@@ -108,11 +145,8 @@ public class ServerJobsTest {
                 shelf.performItemClick(null, i, i);
     }
 
-    /** J10: a tap on an owned book fetches it, with progress, and a partial file resumes. */
-    @Test
-    public void tapOnOwnedBookDownloadsAndResumes() throws Exception {
-        BaseActivity base = Host.startMain();
-        BookItem book = ownedBook(base, 101);
+    /** Leaves the start of book 101 as a stopped download, taps the book and waits for the whole file. */
+    private void tapResumesBook101(BaseActivity base, BookItem book) throws Exception {
         byte[] whole = Files.readAllBytes(new File(BookServer.FILES, "books/101.epub").toPath());
         String path = Dependence.BOOKS_BASE_DIR + "101.epub";
         try (FileOutputStream part = new FileOutputStream(path + ".downloading")) {
@@ -122,9 +156,38 @@ public class ServerJobsTest {
         Host.waitFor(() -> book.status == ItemStatus.USER_READY);
 
         assertArrayEquals(whole, Files.readAllBytes(new File(path).toPath()));
+    }
+
+    /** J10: a tap on an owned book fetches it, with progress, and a partial file resumes. */
+    @Test
+    public void tapOnOwnedBookDownloadsAndResumes() throws Exception {
+        BaseActivity base = Host.startMain();
+        BookItem book = ownedBook(base, 101);
+        tapResumesBook101(base, book);
         assertEquals(100, book.downloadProgress);
         NotificationManager nm = (NotificationManager) base.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Download complete", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
+    }
+
+    /** J10: a server that ignores the range and sends the whole book in chunks gives the whole file. */
+    @Test
+    public void resumeFromServerThatIgnoresTheRange() throws Exception {
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(Files.readAllBytes(new File(BookServer.FILES, "books/101.epub").toPath()));
+            }
+        });
+        plain.start();
+        try {
+            BaseActivity base = Host.startMain();
+            BookItem book = ownedBook(base, 101);
+            book.findFirstTag("file").value = "http://127.0.0.1:" + plain.getAddress().getPort() + "/101.epub";
+            tapResumesBook101(base, book);
+        } finally {
+            plain.stop(0);
+        }
     }
 
     /** J10: a book missing on the server gives the error toast and stays owned. */

@@ -17,6 +17,7 @@ import com.garrorel.bookreader.R;
 import com.garrorel.bookreader.app.AppSetup;
 import com.garrorel.bookreader.app.Dependence;
 import com.garrorel.bookreader.app.MyApp;
+import com.garrorel.bookreader.book.data.BookShortInfo;
 import com.garrorel.bookreader.catalog.BookItem;
 import com.garrorel.bookreader.catalog.Catalog;
 import com.garrorel.bookreader.catalog.ItemStatus;
@@ -187,6 +188,12 @@ public class BaseActivity extends Activity implements IBillingObserver, BillingC
                     }
                 }
             }
+        }
+        // A file that can't be read as a book is reported and not added.
+        if (BookShortInfo.getBookInfo(filename) == null)
+        {
+            Toast.makeText(this, R.string.error_unknow, Toast.LENGTH_SHORT).show();
+            return;
         }
         BookItem item = new BookItem(filename, 0);
         Catalog.getInstance().items.add(item);

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garrorel.bookreader.R;
 import com.garrorel.bookreader.app.Dependence;
@@ -80,6 +81,13 @@ public class BookInfoActivity extends Activity
         {
             final String bookFile = getIntent().getExtras().getString("file");
             BookShortInfo book = BookShortInfo.getBookInfo(bookFile);
+            // A file that can't be read is reported, as the reader does.
+            if (book == null)
+            {
+                Toast.makeText(this, R.string.error_unknow, Toast.LENGTH_LONG).show();
+                finish();
+                return;
+            }
             ((TextView) findViewById(R.id.tvAuthor)).setText(book.author);
             ((TextView) findViewById(R.id.tvTitle)).setText(book.title);
             ((TextView) findViewById(R.id.tvInfo)).setText(book.desc);

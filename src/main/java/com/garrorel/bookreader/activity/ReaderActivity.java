@@ -483,6 +483,7 @@ public class ReaderActivity extends Activity {
                 // asset cannot be read.
                 builder.append(line).append("\n");
             }
+            reader.close();
             return builder.toString();
 
         } catch (Exception ex) {
@@ -494,19 +495,24 @@ public class ReaderActivity extends Activity {
 
     public void saveAssets(String filename) throws Exception {
         InputStream is = getAssets().open(filename);
-        OutputStream os = new FileOutputStream(Environment.getExternalStorageDirectory() + File.separator + filename);
+        BufferedOutputStream bos = null;
+        // Both streams are closed when the output can't be opened or a read or write fails too.
+        try {
+            OutputStream os = new FileOutputStream(Environment.getExternalStorageDirectory() + File.separator + filename);
 
-        BufferedInputStream bis = new BufferedInputStream(is);
-        BufferedOutputStream bos = new BufferedOutputStream(os);
-        int length;
-        byte[] bytes = new byte[1024];
-        int offset = 0;
-        while ((length = bis.read(bytes, offset, bytes.length)) > 0) {
-            bos.write(bytes, 0, length);
+            BufferedInputStream bis = new BufferedInputStream(is);
+            bos = new BufferedOutputStream(os);
+            int length;
+            byte[] bytes = new byte[1024];
+            int offset = 0;
+            while ((length = bis.read(bytes, offset, bytes.length)) > 0) {
+                bos.write(bytes, 0, length);
+            }
+        } finally {
+            is.close();
+            if (bos != null)
+                bos.close();
         }
-
-        bis.close();
-        bos.close();
     }
 
     @Override

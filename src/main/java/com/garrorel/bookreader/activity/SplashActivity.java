@@ -96,9 +96,13 @@ public class SplashActivity extends Activity
         super.onPause();
     }
 
-    private void showMain()
+    /**
+     * Called by both the loading thread and the timer; the lock and the finishing check let only
+     * the later of the two start the main screen.
+     */
+    private synchronized void showMain()
     {
-        if (timerComplete && loaded)
+        if (timerComplete && loaded && !isFinishing())
         {
             Intent intent = new Intent();
             intent.setClass(SplashActivity.this, BaseActivity.class);
@@ -110,7 +114,7 @@ public class SplashActivity extends Activity
     public void onStart()
     {
         super.onStart();
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask()
         {
             @Override
@@ -120,5 +124,13 @@ public class SplashActivity extends Activity
                 showMain();
             }
         }, showTime);
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        // Ends the timer's thread; the next onStart schedules a new one.
+        timer.cancel();
     }
 }

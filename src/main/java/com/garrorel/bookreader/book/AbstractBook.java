@@ -120,25 +120,29 @@ public abstract class AbstractBook
 		log("loadSection " + sectionId);
 		eventListener.startLoading();
 		builded.set(false);
-		RootSection section = loadSection(sectionId);
-		Pages drawedPages = new Pages(pageSettings, sectionId);
-		section.draw(drawedPages, paint);
-		drawedPages.deleteWhitePages();
-		// The end of a section is adjusted for two-page mode only when another section follows it.
-		if (twoPages && this.getNextSectionId(sectionId) != null) drawedPages.checkLastPages();
-		
-		// добавление в массив 
-		if (insertAfter) {
-			log("add " + drawedPages.pages.size() + " pages after");
-			this.pages.addAll(drawedPages.pages);
-		} else {
-			log("add " + drawedPages.pages.size() + " pages before");
-			this.pages.addAll(0, drawedPages.pages);
-			this.currentPageIndex += drawedPages.pages.size();
-			eventListener.changePageIndex(this.currentPageIndex);
-		} 
-		builded.set(true);
-		eventListener.finishLoading(sectionId);
+		// A section whose layout throws leaves the pages already loaded in use.
+		try {
+			RootSection section = loadSection(sectionId);
+			Pages drawedPages = new Pages(pageSettings, sectionId);
+			section.draw(drawedPages, paint);
+			drawedPages.deleteWhitePages();
+			// The end of a section is adjusted for two-page mode only when another section follows it.
+			if (twoPages && this.getNextSectionId(sectionId) != null) drawedPages.checkLastPages();
+			
+			// добавление в массив 
+			if (insertAfter) {
+				log("add " + drawedPages.pages.size() + " pages after");
+				this.pages.addAll(drawedPages.pages);
+			} else {
+				log("add " + drawedPages.pages.size() + " pages before");
+				this.pages.addAll(0, drawedPages.pages);
+				this.currentPageIndex += drawedPages.pages.size();
+				eventListener.changePageIndex(this.currentPageIndex);
+			} 
+		} finally {
+			builded.set(true);
+			eventListener.finishLoading(sectionId);
+		}
 	}
 	
 	// получить первую страницу
@@ -335,8 +339,8 @@ public abstract class AbstractBook
 		if (twoPages && page % 2 == 1) return; 
 
 		String sectionInfo = null;
-		// Walks back through earlier pages until one gives non-null text.
-		for (int i=page;sectionInfo == null && i>0;i--)
+		// Walks back through earlier pages, page 0 included, until one gives non-null text.
+		for (int i=page;sectionInfo == null && i>=0;i--)
 			sectionInfo = getSectionInfo(i);
 		
 		if (sectionInfo == null) return;

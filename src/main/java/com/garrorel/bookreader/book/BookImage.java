@@ -3,7 +3,7 @@ package com.garrorel.bookreader.book;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.io.IOException;
+import java.io.InputStream;
 import java.util.zip.ZipFile;
 
 public class BookImage {
@@ -22,15 +22,17 @@ public class BookImage {
 	
 	/**
 	 * zipFile and filename must be set before the first call. The decoded bitmap is cached. A
-	 * failed read leaves it null, so the next call reads again.
+	 * failed read, or a file missing from the zip, leaves it null, so the next call reads again.
 	 */
 	public Bitmap getBitmap()
 	{
 		if (bitmap == null)
 		{
 			try {
-				bitmap = BitmapFactory.decodeStream(zipFile.getInputStream(zipFile.getEntry(filename)));
-			} catch (IOException e) {
+				InputStream is = zipFile.getInputStream(zipFile.getEntry(filename));
+				bitmap = BitmapFactory.decodeStream(is);
+				is.close();
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}

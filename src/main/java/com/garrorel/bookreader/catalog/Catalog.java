@@ -10,6 +10,8 @@ import android.util.Xml;
 import com.bugsense.trace.BugSenseHandler;
 import com.garrorel.bookreader.app.Dependence;
 import com.garrorel.bookreader.app.MyApp;
+import com.garrorel.bookreader.book.data.BookShortInfo;
+import com.garrorel.bookreader.catalog.db.BookInfo;
 import com.garrorel.bookreader.catalog.db.BookInfoDataSource;
 import com.garrorel.bookreader.listeners.RequestCompleteListener;
 import com.garrorel.bookreader.listeners.RequestZipCompleteListener;
@@ -94,8 +96,12 @@ public class Catalog {
 					// serverItems is emptied so the merge sees only books fetched in this run.
 					parseCatalogList(response);
                     serverItems.clear();
-					udpateCatalogs(0);														
 				}
+				// Without a list of catalogs the refresh ends here, so a later one can run.
+				if (downloadResult == DownloadResult.OK && catalogList.size() > 0)
+					udpateCatalogs(0);														
+				else
+					updating = false;
 			}			
 		});	
 	}
@@ -247,31 +253,34 @@ public class Catalog {
 	}
 	
 	/**
-	 * Same output as save() but on a new thread, and without taking the instance lock.
+	 * Same output as save() but on a new thread. It takes the instance lock, so no merge or delete
+	 * changes items while they are written.
 	 */
 	public void saveAsync() {
 		log("saveAsync");
 		new Thread(new Runnable() {			
 			@Override
 			public void run() {
-				FileOutputStream fOut = null;
-		        try {
-		        	fOut = new FileOutputStream(USER_ITEMS_FILE);
-		        	writeCatalogXml(fOut, true);            
-		        } catch (Exception e) {
-		            e.printStackTrace();  
-		            BugSenseHandler.log("saveAsync", e);
-		        } finally {
-		        	try {
-		        		if (fOut != null) {
-		        			fOut.close();
-		        		}
-					} catch (Exception e) {
-						e.printStackTrace();
-						BugSenseHandler.log("saveAsync", e);
-					}			
-		        }   
-		        log("saveAsync complete");
+				synchronized (Catalog.this) {
+					FileOutputStream fOut = null;
+			        try {
+			        	fOut = new FileOutputStream(USER_ITEMS_FILE);
+			        	writeCatalogXml(fOut, true);            
+			        } catch (Exception e) {
+			            e.printStackTrace();  
+			            BugSenseHandler.log("saveAsync", e);
+			        } finally {
+			        	try {
+			        		if (fOut != null) {
+			        			fOut.close();
+			        		}
+						} catch (Exception e) {
+							e.printStackTrace();
+							BugSenseHandler.log("saveAsync", e);
+						}			
+			        }   
+			        log("saveAsync complete");
+				}
 			}
 		} ).start();		
 	}
@@ -309,7 +318,9 @@ public class Catalog {
 	}
 	
 	public String getBookInfo(BookItem item) {
-		return datasource.getInfo(item.id).getInfo();
+		// A book whose list gave no description has none.
+		BookInfo info = datasource.getInfo(item.id);
+		return info == null ? null : info.getInfo();
 	}
 	
 	public synchronized BookItem getItemByPurchaseId(String purchaseId) {
@@ -325,7 +336,7 @@ public class Catalog {
 	 * Local files leave the list entirely. Catalog books stay listed, reset to SERVER with
 	 * progress 0, and their downloaded file is deleted.
 	 */
-	public void deleteBook(BookItem bookItem) {		
+	public synchronized void deleteBook(BookItem bookItem) {		
 		if (bookItem.isLocal()) {
 			items.remove(bookItem);
 		} else {
@@ -362,8 +373,8 @@ public class Catalog {
 	
 	/**
 	 * Each catalog fetches two zips in order: the main list, then the recommended list.
-	 * completeListener fires once per catalog: after the recommended step, when a URL is null or
-	 * no longer than 1 character, or when a download fails.
+	 * completeListener fires once per catalog: after the recommended step, or when a URL is null
+	 * or no longer than 1 character. A failed download ends the whole refresh instead.
 	 */
 	private void loadList(final CatalogItem list, final boolean parseRecommend, final ListCompleteListener completeListener) {
 		String listUrl;
@@ -389,7 +400,13 @@ public class Catalog {
 							log("update complete " + list.title);
 						}
 					} else {
-						completeListener.onComplete(list);
+						// A list that can't be fetched ends the refresh without a merge, so its
+						// books are not taken for books gone from the server.
+						serverItems.clear();
+						updating = false;
+						if (loadCompleteListener != null) {
+							loadCompleteListener.onLoadComplete(0);
+						}
 						log("update complete failed" + list.title);
 					}					
 				}			
@@ -443,8 +460,8 @@ public class Catalog {
 		
 	/**
 	 * Applies USER_ITEMS_FILE on top of items. Entries with a filename are local books and are
-	 * added only if the file still exists. Entries with an id update the catalog book with that
-	 * id.
+	 * added only if the file still exists and can be read as a book. Entries with an id update the
+	 * catalog book with that id.
 	 */
 	private synchronized void parseUserItems(BufferedReader file) {
 		RootElement root = new RootElement("catalog"); 
@@ -452,7 +469,8 @@ public class Catalog {
 	    item.setStartElementListener(new StartElementListener(){
 	        public void start(Attributes attr) {
 	        	if (attr.getValue("filename") != null) {
-	        		if (FileUtils.checkFile(attr.getValue("filename"))) {
+	        		if (FileUtils.checkFile(attr.getValue("filename"))
+	        				&& BookShortInfo.getBookInfo(attr.getValue("filename")) != null) {
 	        			items.add(new BookItem(attr.getValue("filename"), 
 	        					               Long.valueOf(attr.getValue("lastRead"))));
 	        		}	        						
@@ -659,7 +677,7 @@ public class Catalog {
 					ListUtils.getLast(serverItems).purchaseId = "-1";
 					log("No id at book !!!");
 				} else {
-					ListUtils.getLast(serverItems).id = Integer.valueOf(body);
+					ListUtils.getLast(serverItems).id = Integer.valueOf(body.trim());
 					ListUtils.getLast(serverItems).purchaseId = body;
 				}
 			}		
@@ -698,10 +716,10 @@ public class Catalog {
 			@Override
 			public void end(String body) {
 				// An empty genre id maps to 0.
-				if (body.equalsIgnoreCase("")) { 
+				if (body.trim().equalsIgnoreCase("")) { 
 					ListUtils.getLast(serverItems).genreId = 0;
 				} else {
-					ListUtils.getLast(serverItems).genreId = Integer.valueOf(body); 
+					ListUtils.getLast(serverItems).genreId = Integer.valueOf(body.trim()); 
 				}
 			}
 		});
@@ -740,9 +758,11 @@ public class Catalog {
 	    	log("start parsing " + title);
 	    	// One transaction covers all description inserts of this list.
 	    	datasource.database.beginTransaction();
-			Xml.parse(reader, root.getContentHandler());
-			log("end parsing " + title);
 		    try {
+				// A list that fails to parse rolls its inserts back, and the transaction ends
+				// either way.
+				Xml.parse(reader, root.getContentHandler());
+				log("end parsing " + title);
 		    	datasource.database.setTransactionSuccessful();
 		    } finally {
 		    	datasource.database.endTransaction();

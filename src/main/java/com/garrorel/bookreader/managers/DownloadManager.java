@@ -97,10 +97,13 @@ public class DownloadManager {
 		public void onDownloadComplete(String id, DownloadResult result) {
 			log("onDownloadComplete "+id+" "+result);
 			DownloadInfo downloadInfo = findDownloadById(String.valueOf(id));
-			// The finished entry is removed before startQueue, so the new top starts. The listener
-			// runs only after that.
-			downloadStack.remove(downloadInfo);
-			startQueue();			
+			// The finished entry is removed before startQueue, so the new top starts. Both run under
+			// the manager's lock, so a request added meanwhile can't start the same entry too. The
+			// listener runs only after that.
+			synchronized (DownloadManager.this) {
+				downloadStack.remove(downloadInfo);
+				startQueue();			
+			}
 			if(downloadInfo!=null)
 				downloadInfo.downloadCompleteListener.onRequestComplete(downloadInfo.path, result);
 		}

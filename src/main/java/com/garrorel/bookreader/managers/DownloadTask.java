@@ -102,41 +102,50 @@ public class DownloadTask extends AsyncTask<String, String, DownloadResult> {
 				return DownloadResult.NOT_FOUND;
 			}
 
-			FileOutputStream fos = new FileOutputStream(file, true);
+			// A server that ignores the range answers 200 with the whole file, which then replaces
+			// the partial one instead of following it.
+			if (response == HttpURLConnection.HTTP_OK)
+				loaded = 0;
+			FileOutputStream fos = new FileOutputStream(file, loaded > 0);
 
 			int bufSize = 1024;
 			byte[] buffer = new byte[bufSize];
 			int len1 = 0;
-			// This assumes Content-Length covers only the remaining range. For example, 3000 on
-			// disk plus 7000 sent gives a total of 10000, and 8000 bytes progress is 80%.
+			// Content-Length covers only the remaining range. For example, 3000 on disk plus 7000
+			// sent gives a total of 10000, and 8000 bytes progress is 80%. An unknown length (-1,
+			// as in a chunked reply) leaves total below loaded.
 			long total = c.getContentLength() + loaded;
 			long progress = loaded;
 
 			int per = 0;
 			int newper = (int) ((float)progress / (float)total * 100f);
 			publishProgress(String.valueOf(per));
-			// Cancelling stops the loop but keeps the partial file for a later resume.
-			while ((len1 = is.read(buffer)) > 0 && !isCancelled()) {
-				fos.write(buffer, 0, len1);
-				progress += len1;
-				newper = (int) ((float)progress / (float)total * 100f);
-				if (per != newper) {
-					per = newper;
-					publishProgress(String.valueOf(per));
+			// Cancelling stops the loop but keeps the partial file for a later resume. The streams
+			// and the connection are released when a read or write fails too.
+			try {
+				while ((len1 = is.read(buffer)) > 0 && !isCancelled()) {
+					fos.write(buffer, 0, len1);
+					progress += len1;
+					newper = (int) ((float)progress / (float)total * 100f);
+					if (per != newper) {
+						per = newper;
+						publishProgress(String.valueOf(per));
+					}
 				}
+			} finally {
+				fos.close();
+				is.close();
+				c.disconnect();
 			}
-			fos.close();
-			is.close();
-			c.disconnect();
 			// An empty transfer with no prior bytes deletes the temp file.
 			if (progress == 0) {
 				file.delete();
 				return DownloadResult.UNKNOW_ERROR;
 			}
 
-			// A byte count that differs from total leaves the result as UNKNOW_ERROR and keeps the
-			// temp file.
-			if (!isCancelled() && progress == total) {
+			// A byte count that differs from a known total leaves the result as UNKNOW_ERROR and
+			// keeps the temp file. With an unknown length the end of the stream ends the file.
+			if (!isCancelled() && (progress == total || total < loaded)) {
 				file.renameTo(new File(filePath));
 				result = DownloadResult.OK;
 			}

@@ -71,7 +71,8 @@ public class TypefaceManager {
 
 	/**
 	 * Typeface.createFromFile needs a path, so the raw resource is first copied to FONTS_BASE_DIR
-	 * plus its entry name. Later calls reuse that file. Returns null on IOException.
+	 * plus its entry name. Later calls reuse that file. Returns null on IOException, and drops the
+	 * file that the failed copy left.
 	 */
 	public static Typeface readFont(int id) {
 		String fontDir = Dependence.FONTS_BASE_DIR;
@@ -86,15 +87,21 @@ public class TypefaceManager {
 				int length = 0;
 				fontData = new byte[1024];
 				BufferedOutputStream destination = new BufferedOutputStream(new FileOutputStream(path));
-				while ((length = fontStream.read(fontData)) > 0) {
-					destination.write(fontData, 0, length);
+				try {
+					while ((length = fontStream.read(fontData)) > 0) {
+						destination.write(fontData, 0, length);
+					}
+				} finally {
+					destination.close();
+					fontStream.close();
 				}
-				destination.close();
 			}
 			Typeface tmpFont = Typeface.createFromFile(path);
 			return tmpFont;
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A copy that failed part way is not left for later calls to reuse.
+			FileUtils.deleteFile(path);
 		}
 		return null;
 	}

@@ -49,9 +49,10 @@ public class FileDownloader
 			
 			int state = conn.getResponseCode();
 			
-			// Only codes above 400 map to NOT_FOUND; every other code goes on to read the body.
-			if (state > 400)
+			// Codes from 400 map to NOT_FOUND; every other code goes on to read the body.
+			if (state >= 400)
 			{
+				conn.disconnect();
 				result = DownloadResult.NOT_FOUND;
 			}
 			else 
@@ -75,15 +76,21 @@ public class FileDownloader
 				   byte[] buffer = new byte[1024];
 				   int bufferLength = 0;
 				   int downloaded = 0;
-				   while ((bufferLength = is.read(buffer)) > 0)
+				   // The streams and the connection are released when a read or write fails too.
+				   try
 				   {
-					   fos.write(buffer, 0, bufferLength);
-					   downloaded += bufferLength;
+					   while ((bufferLength = is.read(buffer)) > 0)
+					   {
+						   fos.write(buffer, 0, bufferLength);
+						   downloaded += bufferLength;
+					   }
 				   }
-				   
-				   fos.close();
-				   is.close();				   
-				   conn.disconnect();
+				   finally
+				   {
+					   fos.close();
+					   is.close();				   
+					   conn.disconnect();
+				   }
 				   
 				   // an empty download counts as a failure
 				   if (downloaded == 0)

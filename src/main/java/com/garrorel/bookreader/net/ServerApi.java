@@ -82,17 +82,29 @@ public class ServerApi
 
 					@Override
 					public void onRequestComplete(String filename, DownloadResult result) {
-						// The download result is not consulted. If the zip cannot be opened or
-						// read, the exception is logged and listener is never called.
+						// A failed download is reported as it is, so a last.zip left by an earlier
+						// request is not read. A zip that can't be opened or read is reported as
+						// an error.
+						ZipFile zipUpdate = null;
+						BufferedReader reader = null;
+						if (result == DownloadResult.OK)
 						try{
-							ZipFile zipUpdate = new ZipFile(Dependence.DATA_BASE_DIR+"last.zip");
+							zipUpdate = new ZipFile(Dependence.DATA_BASE_DIR+"last.zip");
 							
-				            // Only the "xml.xml" entry is read, and its text is reported as OK.
-				            listener.onRequestComplete(FileUtils.readerZipTextFile(zipUpdate, "xml.xml" ), DownloadResult.OK);
+				            // Only the "xml.xml" entry is read.
+				            reader = FileUtils.readerZipTextFile(zipUpdate, "xml.xml" );
 				        }catch(Exception e){
 				            e.printStackTrace();
 				            BugSenseHandler.log("requestCatalog", e);
+				            result = DownloadResult.UNKNOW_ERROR;
 				        }
+						listener.onRequestComplete(reader, result);
+						try {
+							if (zipUpdate != null)
+								zipUpdate.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 					
 				});
@@ -211,6 +223,7 @@ public class ServerApi
 	        {
 	            sb.append(line).append("\n");
 	        }
+	        reader.close();
 	
 	        return sb.toString();
 		}catch(Exception e){

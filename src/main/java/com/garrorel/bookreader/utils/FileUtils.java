@@ -154,7 +154,7 @@ public class FileUtils {
 	public static final BufferedReader readerFile(String path) throws Exception{
 
 		if (!FileUtils.checkFile(path))
-			new RuntimeException("file not found");
+			throw new RuntimeException("file not found");
 
 		String UTF8 = "utf8";
 		int BUFFER_SIZE = 1024;
@@ -168,14 +168,20 @@ public class FileUtils {
 	 */
 	public static final void copyFile(String srFile, String dtFile) throws IOException{
 		InputStream in = new FileInputStream(srFile);
-		OutputStream out = new FileOutputStream(dtFile);
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0){
-			out.write(buf, 0, len);
+		OutputStream out = null;
+		// Both streams are closed when opening the destination, a read or a write fails too.
+		try {
+			out = new FileOutputStream(dtFile);
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) > 0){
+				out.write(buf, 0, len);
+			}
+		} finally {
+			in.close();
+			if (out != null)
+				out.close();
 		}
-		in.close();
-		out.close();
 	}
 	
 	/**
@@ -217,6 +223,7 @@ public class FileUtils {
 			while ((line = reader.readLine()) != null) {
 				sb.append(line).append("\n");
 			}
+			reader.close();
 
 			return sb.toString();
 		} catch (Exception e) {

@@ -16,10 +16,12 @@ public class PathFromUri {
 		else {
 			Cursor cursor = cr.query(uri, new String[]{ MediaStore.Images.ImageColumns.DATA }, null, null, null);
 			if (!cursor.moveToFirst()) {
+				cursor.close();
 				throw new RuntimeException("Can't retrieve path from uri: " + uri.toString());
 			}
 
 			path = cursor.getString(0);
+			cursor.close();
 		}
 
 		return path;

@@ -35,7 +35,8 @@ public class BookShortInfo {
     }
 
     /**
-     * Repeated calls with the same path return the same cached instance, not a fresh read.
+     * Repeated calls with the same path return the same cached instance, not a fresh read. A file
+     * that can't be read as an EPUB or FB2 gives null and is not cached.
      */
     public static final BookShortInfo getBookInfo(String bookPath) {
 
@@ -68,6 +69,9 @@ public class BookShortInfo {
                     e.printStackTrace();
                 }
             }
+            // A file that can't be read has no info, and the caller is told so with null.
+            if (b == null)
+                return null;
             
             // Each non-null part gets a trailing space: "Ann", null, "Lee" gives "Ann Lee ". If
             // all parts are null, the result is "".

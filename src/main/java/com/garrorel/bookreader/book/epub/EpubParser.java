@@ -221,13 +221,16 @@ public class EpubParser {
         else
         	path = getFileName(toc.href);
         
+        current =  new NavPoint(null, "root", 0, 0);
+        book.navigation = current;        
+        // A book without its TOC file opens with empty contents.
         ZipEntry te = zipFile.getEntry(path);
+        if (te == null)
+        	return;
         InputStream is = zipFile.getInputStream(te);	                
         XmlPullParser xpp = Xml.newPullParser();
         xpp.setInput(is, "utf-8");
         	        	        	        	        
-        current =  new NavPoint(null, "root", 0, 0);
-        book.navigation = current;        
         NavPoint prev = current;
         int level = 0;
         
@@ -280,11 +283,12 @@ public class EpubParser {
 			            	current = current.getParent();
 		            }
 	            }
-	          	
+	            // Text after an end tag, such as the indentation after </text>, is no label.
+	            cur_tag = "";
 	            break;
 	          case XmlPullParser.TEXT:
-	         	 // cur_tag holds the name of the last start or end tag, so only text read right
-	         	 // after a text tag is used as the label.
+	         	 // cur_tag holds the name of the last start tag until an end tag clears it, so
+	         	 // only text inside a text tag is used as the label.
 	         	 if(cur_tag.equalsIgnoreCase("text")) {
 	         		 String text = xpp.getText().replaceAll("\t", "").replaceAll("\n", " ").replaceAll(String.valueOf('\u00ad'), "");	         		 
 	         		 if(current != null) {
@@ -294,7 +298,7 @@ public class EpubParser {
 	        }
 	        eventType = xpp.next();
         }
-        	        
+        is.close();
 	}  
 	
 
@@ -653,6 +657,7 @@ public class EpubParser {
 	        }
 	        eventType = xpp.next();
         }		
+        is.close();
 	}
 
 
@@ -744,8 +749,8 @@ public class EpubParser {
 		String href = null;
 		for(ManifestItem item : metadata) {
 			// meta entries are stored with name as id and content as href. For example,
-			// name="cover" content="img1" gives coverId "img1".
-			if(item.id.equalsIgnoreCase("cover")) {
+			// name="cover" content="img1" gives coverId "img1". A meta with no name has no id.
+			if("cover".equalsIgnoreCase(item.id)) {
 				coverId = item.href;
 				break;
 			}

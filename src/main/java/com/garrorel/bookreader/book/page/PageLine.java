@@ -24,5 +24,6 @@ public class PageLine
 	{
 		this.commands = new ArrayList<DrawCommand>();
 		this.index = index;
+		this.id = id;
 	}
 }

@@ -327,6 +327,13 @@ public class Paragraph extends BookSection
             currentLineRemainingWidth = nextLinesWidth;
 
           }
+          else if (result.get(currentLineId).size() == 0 && currentLineRemainingWidth >= nextLinesWidth)
+          {
+            // Not even one syllable fits an empty line of the full width, so the word stands there
+            // whole.
+            result.get(currentLineId).add(w);
+            currentLineWidth = getTextWidth(w, paint, textSize);
+          }
           else
           {
             currentLineId += 1;
@@ -338,6 +345,12 @@ public class Paragraph extends BookSection
           }
           break;
         }
+      }
+      else if (result.get(currentLineId).size() == 0 && currentLineRemainingWidth >= nextLinesWidth)
+      {
+        // A word wider than an empty line of the full width stands there whole.
+        result.get(currentLineId).add(w);
+        currentLineWidth = wordWidth;
       }
       else
       {
