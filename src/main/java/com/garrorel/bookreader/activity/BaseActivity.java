@@ -76,7 +76,7 @@ public class BaseActivity extends Activity implements IBillingObserver, BillingC
     private void checkForUpdate()
     {
         long lastUpdate = preferences.getLong("lastUpdate", 0);
-        if ((System.currentTimeMillis() - lastUpdate) > 24 * 3600000)
+        if ((System.currentTimeMillis() - lastUpdate) > Dependence.CATALOG_UPDATE_INTERVAL)
         {
             startUpdater();
             findViewById(R.id.llUpdating).setVisibility(View.VISIBLE);

@@ -532,14 +532,14 @@ public class ReaderActivity extends Activity {
         public void onSizeChanged(int w, int h) {
             if (w > h) {
                 // two pages side by side
-                mCurlView.setViewMode(2);
+                mCurlView.setViewMode(CurlView.SHOW_TWO_PAGES);
                 pageWidth = w / 2;
                 pageHeigth = h;
                 twoPageMode = true;
 
             } else {
                 // single page
-                mCurlView.setViewMode(1);
+                mCurlView.setViewMode(CurlView.SHOW_ONE_PAGE);
                 pageWidth = w;
                 pageHeigth = h;
                 twoPageMode = false;
@@ -652,7 +652,7 @@ public class ReaderActivity extends Activity {
 
         @Override
         public boolean haveNextPage(int pageNo) {
-            if (mCurlView.getViewMode() == 1) {
+            if (mCurlView.getViewMode() == CurlView.SHOW_ONE_PAGE) {
                 return book.haveNextPage(pageNo);
             } else {
                 // In two-page mode the curl page number is a spread index, and spread n starts at
@@ -663,7 +663,7 @@ public class ReaderActivity extends Activity {
 
         @Override
         public boolean havePrevPage(int pageNo) {
-            if (mCurlView.getViewMode() == 1) {
+            if (mCurlView.getViewMode() == CurlView.SHOW_ONE_PAGE) {
                 return book.havePrevPage(pageNo);
             } else {
                 // Uses the same spread-to-page mapping as haveNextPage.
@@ -692,7 +692,7 @@ public class ReaderActivity extends Activity {
             Canvas canvas = new Canvas(bitmap);
             Matrix matrix = new Matrix();
             // Odd page numbers in two-page mode are left-hand pages.
-            if (pageNo % 2 == 1 && mCurlView.getViewMode() != 1) {
+            if (pageNo % 2 == 1 && mCurlView.getViewMode() != CurlView.SHOW_ONE_PAGE) {
                 // mirror the background for the left-hand page
                 matrix.setScale(-(float) pageWidth / (float) pageBg.getWidth(), (float) pageHeigth / (float) pageBg.getHeight());
                 // A negative x scale puts the mirrored image at negative x. Shifting it right by
@@ -716,28 +716,28 @@ public class ReaderActivity extends Activity {
         public void drawPage(CurlPage curlPage, int pageNo) {
             log("drawPage " + pageNo);
             long time = System.currentTimeMillis();
-            if (mCurlView.getViewMode() == 1) {
+            if (mCurlView.getViewMode() == CurlView.SHOW_ONE_PAGE) {
                 // The back gets the theme background with alpha forced to 0x33, so it is
                 // translucent. For example, sepia 0xFFE9D8BA becomes 0x33E9D8BA.
-                curlPage.setColor(0x33000000 | (currentTheme.background & 0x00ffffff), 2);// back
+                curlPage.setColor(0x33000000 | (currentTheme.background & 0x00ffffff), CurlPage.SIDE_BACK);
                 currentPage = drawPage(pageNo);
-                curlPage.setTexture(currentPage, 3);// front and back
+                curlPage.setTexture(currentPage, CurlPage.SIDE_FRONT | CurlPage.SIDE_BACK);
 
             } else {
                 // The front of the curling sheet is the right page of the spread, book page pageNo
                 // * 2.
                 currentPage = drawPage(pageNo * 2);
 
-                curlPage.setTexture(currentPage, 1);// front
+                curlPage.setTexture(currentPage, CurlPage.SIDE_FRONT);
                 // book.lastDrawedPage is read only after the front has been drawn. The back
                 // texture is the page after it, mirrored with flip because the back of the sheet
                 // is seen from behind.
                 if (book.haveNextPage(book.lastDrawedPage)) {
                     currentPage = flip(drawPage(book.lastDrawedPage + 1));
 
-                    curlPage.setTexture(currentPage, 2);// back
+                    curlPage.setTexture(currentPage, CurlPage.SIDE_BACK);
                 } else {
-                    curlPage.setColor(0x33000000 | (currentTheme.background & 0x00ffffff), 2);// back
+                    curlPage.setColor(0x33000000 | (currentTheme.background & 0x00ffffff), CurlPage.SIDE_BACK);
                 }
             }
             log("drawed page " + pageNo + " in " + (System.currentTimeMillis() - time));
@@ -816,7 +816,7 @@ public class ReaderActivity extends Activity {
         private boolean checkLink(float x, float y) {
             int pageIndex = book.getCurrentPageIndex();
             
-            if(mCurlView.getViewMode() == 2) {
+            if(mCurlView.getViewMode() == CurlView.SHOW_TWO_PAGES) {
 	            // In two-page mode a tap on the left half refers to the page before the current
 	            // index. At index 0 there is no left page, so no link is reported.
 	            if (x < pageWidth) {

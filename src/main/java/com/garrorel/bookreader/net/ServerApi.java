@@ -91,8 +91,8 @@ public class ServerApi
 						try{
 							zipUpdate = new ZipFile(Dependence.DATA_BASE_DIR+"last.zip");
 							
-				            // Only the "xml.xml" entry is read.
-				            reader = FileUtils.readerZipTextFile(zipUpdate, "xml.xml" );
+				            // Only the CATALOG_FILE entry is read.
+				            reader = FileUtils.readerZipTextFile(zipUpdate, Dependence.CATALOG_FILE);
 				        }catch(Exception e){
 				            e.printStackTrace();
 				            BugSenseHandler.log("requestCatalog", e);

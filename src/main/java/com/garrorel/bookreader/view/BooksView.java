@@ -169,8 +169,7 @@ public class BooksView extends PageView{
 	private void serviceStartDownload(int id, String url, String filePath) {
 		if (!mIsBound || downloadService == null) return;
 		try {
-			// start download request
-			Message msg = Message.obtain(null, 1);
+			Message msg = Message.obtain(null, DownloadService.MSG_START_DOWNLOAD);
 			// replyTo lets the service answer into IncomingHandler.
 			msg.replyTo = messenger;
 			Bundle data = new Bundle();
@@ -191,8 +190,7 @@ public class BooksView extends PageView{
 	private void serviceSendStop() {
 		if (!mIsBound || downloadService == null) return;
 		try {
-			// stop request
-			Message msg = Message.obtain(null, -1);
+			Message msg = Message.obtain(null, DownloadService.MSG_STOP_SERVICE);
 			msg.replyTo = messenger;
 			downloadService.send(msg);
 		} catch (RemoteException e) {
@@ -206,8 +204,7 @@ public class BooksView extends PageView{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
-			// download started
-			case 1:
+			case DownloadService.MSG_START_DOWNLOAD:
 				// id and progress arrive as strings and are parsed here.
 				String id = msg.getData().getString("id");
 				log( "book downloading "+id);
@@ -215,8 +212,7 @@ public class BooksView extends PageView{
 				update();
 				break;
 
-			// download progress
-			case 4:
+			case DownloadService.MSG_DOWNLOAD_PROGRESS:
 				id = msg.getData().getString("id");
 				String progress = msg.getData().getString("progress");
 				catalog.getItemById(Integer.valueOf(id)).status = ItemStatus.USER_DOWNLOADING;
@@ -225,7 +221,7 @@ public class BooksView extends PageView{
 				break;
 
 			// download finished
-			case 3:
+			case DownloadService.MSG_STOP_DOWNLOAD:
 
 				id = msg.getData().getString("id");
 				DownloadResult result = DownloadResult.valueOf(msg.getData().getString("result"));
@@ -296,8 +292,7 @@ public class BooksView extends PageView{
 			downloadService = new Messenger(service);
 
 			try {
-				// register client
-				Message msg = Message.obtain(null, 5);
+				Message msg = Message.obtain(null, DownloadService.MSG_REGISTER_CLIENT);
 				msg.replyTo = messenger;
 				downloadService.send(msg);
 			} catch (RemoteException e) {
@@ -324,8 +319,7 @@ public class BooksView extends PageView{
 
 			if (downloadService != null) {
 				try {
-					// unregister client
-					Message msg = Message.obtain(null, 6);
+					Message msg = Message.obtain(null, DownloadService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = messenger;
 					downloadService.send(msg);
 				} catch (RemoteException e) {

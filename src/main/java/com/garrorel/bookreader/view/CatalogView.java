@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garrorel.bookreader.R;
+import com.garrorel.bookreader.activity.BaseActivity;
 import com.garrorel.bookreader.activity.BookInfoActivity;
 import com.garrorel.bookreader.app.MyApp;
 import com.garrorel.bookreader.catalog.BookItem;
@@ -187,13 +188,13 @@ public class CatalogView extends PageView {
 	protected void showBookInfo(String value) {
 		Intent infoIntent = new Intent(getContext(), BookInfoActivity.class);
 		infoIntent.putExtra("bookId", Integer.valueOf(value));
-		((Activity) getContext()).startActivityForResult(infoIntent, 0);
+		((Activity) getContext()).startActivityForResult(infoIntent, BaseActivity.INFO_ACTIVITY);
 	}
 
 	protected void showBookFileInfo(String file) {
 		Intent infoIntent = new Intent(getContext(), BookInfoActivity.class);
 		infoIntent.putExtra("file", file);
-		((Activity) getContext()).startActivityForResult(infoIntent, 0);
+		((Activity) getContext()).startActivityForResult(infoIntent, BaseActivity.INFO_ACTIVITY);
 	}
 
 	protected void processBook(String value) {

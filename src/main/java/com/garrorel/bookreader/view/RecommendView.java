@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.GridView;
 
 import com.garrorel.bookreader.R;
+import com.garrorel.bookreader.activity.BaseActivity;
 import com.garrorel.bookreader.activity.BookInfoActivity;
 import com.garrorel.bookreader.catalog.BookItem;
 import com.garrorel.bookreader.catalog.Catalog;
@@ -70,6 +71,6 @@ public class RecommendView extends PageView {
 	protected void showBookInfo(int id) {
 		Intent infoIntent = new Intent(getContext(), BookInfoActivity.class);
 		infoIntent.putExtra("bookId", id);
-		((Activity) getContext()).startActivityForResult(infoIntent, 0);
+		((Activity) getContext()).startActivityForResult(infoIntent, BaseActivity.INFO_ACTIVITY);
 	}
 }

@@ -535,9 +535,8 @@ public class FictionParser
             @Override
             public void end(String body)
             {
-                // Flag 0 is Base64.DEFAULT, which accepts the line breaks that base64 blocks
-                // usually contain.
-                byte[] data = Base64.decode(body, 0);
+                // Base64.DEFAULT accepts the line breaks that base64 blocks usually contain.
+                byte[] data = Base64.decode(body, Base64.DEFAULT);
                 // The last entry is the one start just added, because binary elements hold only
                 // text and do not nest.
                 BookImage lastImage = book.images.get(book.images.size() - 1);

@@ -11,6 +11,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.TextView;
 
 import com.garrorel.bookreader.R;
+import com.garrorel.bookreader.activity.BaseActivity;
 import com.garrorel.bookreader.activity.BookInfoActivity;
 import com.garrorel.bookreader.app.MyApp;
 import com.garrorel.bookreader.catalog.BookItem;
@@ -97,7 +98,7 @@ public class BookPopup extends CustomPopupWindow {
                 }
 
                 // start activity
-                ((Activity)context).startActivityForResult(intent, 0);
+                ((Activity)context).startActivityForResult(intent, BaseActivity.INFO_ACTIVITY);
             }
         });
 
