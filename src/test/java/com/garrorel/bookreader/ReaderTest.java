@@ -142,7 +142,7 @@ public class ReaderTest {
 
 
     static float[] findLink(AbstractBook book, int page) {
-        for (int y = 0; y < book.pageHeigth; y += 4)
+        for (int y = 0; y < book.pageHeight; y += 4)
             for (int x = 0; x < book.pageWidth; x += 4)
                 if (book.getLink(page, x, y) != null)
                     return new float[]{x, y};

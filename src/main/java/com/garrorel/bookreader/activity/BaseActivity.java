@@ -176,14 +176,14 @@ public class BaseActivity extends Activity implements IBillingObserver, BillingC
                 {
                     if (item.filename.equalsIgnoreCase(filename))
                     {
-                        showExtstsError();
+                        showExistsError();
                         return;
                     }
                 } else
                 {
                     if ((Dependence.BOOKS_BASE_DIR + item.getFilename()).equalsIgnoreCase(filename))
                     {
-                        showExtstsError();
+                        showExistsError();
                         return;
                     }
                 }
@@ -201,7 +201,7 @@ public class BaseActivity extends Activity implements IBillingObserver, BillingC
         showPurchaseComplete(item);
     }
 
-    private void showExtstsError()
+    private void showExistsError()
     {
         Toast.makeText(this, R.string.error_exists, Toast.LENGTH_SHORT).show();
     }

@@ -33,7 +33,7 @@ public class BookInfoActivity extends Activity
             return;
         }
 
-        ((TextView) findViewById(R.id.tvAuthor)).setTypeface(MyApp.tfLigth);
+        ((TextView) findViewById(R.id.tvAuthor)).setTypeface(MyApp.tfLight);
         ((TextView) findViewById(R.id.tvTitle)).setTypeface(MyApp.tfRegular);
         ((TextView) findViewById(R.id.tvInfo)).setTypeface(MyApp.tfRegular);
         ((TextView) findViewById(R.id.tvHeader)).setTypeface(MyApp.tfMedium);

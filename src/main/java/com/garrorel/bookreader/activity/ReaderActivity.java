@@ -68,7 +68,7 @@ public class ReaderActivity extends Activity {
     static boolean inDebug = true;
     static String tag = "ReaderActivity";
     private int pageWidth;
-    private int pageHeigth;
+    private int pageHeight;
     private boolean twoPageMode = false;
     private View rlLoading;
     private SeekBar sbNavigation;
@@ -169,7 +169,7 @@ public class ReaderActivity extends Activity {
                     // The progress value is used directly as an index into sectionList.
                     String sectionId = sectionList.get(seekBar.getProgress());
                     log("load section " + sectionId);
-                    buildBook(pageWidth, pageHeigth, sectionId, null, twoPageMode);
+                    buildBook(pageWidth, pageHeight, sectionId, null, twoPageMode);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -306,14 +306,14 @@ public class ReaderActivity extends Activity {
         saveReturnPoint();
 
         log("load navPoint " + toPoint.text + " section: " + toPoint.sectionId + " paragraph: " + toPoint.subSrc);
-        buildBook(pageWidth, pageHeigth, toPoint.sectionId, toPoint.subSrc, twoPageMode);
+        buildBook(pageWidth, pageHeight, toPoint.sectionId, toPoint.subSrc, twoPageMode);
     }
 
     private void applySettings() {
         setTheme();
         setFont();
 
-        buildBook(pageWidth, pageHeigth, prefs.getString(currentFile + PREF_SECTION, null),
+        buildBook(pageWidth, pageHeight, prefs.getString(currentFile + PREF_SECTION, null),
                 prefs.getString(currentFile + PREF_PARAGRAPH, null), twoPageMode);
 
     }
@@ -534,20 +534,20 @@ public class ReaderActivity extends Activity {
                 // two pages side by side
                 mCurlView.setViewMode(CurlView.SHOW_TWO_PAGES);
                 pageWidth = w / 2;
-                pageHeigth = h;
+                pageHeight = h;
                 twoPageMode = true;
 
             } else {
                 // single page
                 mCurlView.setViewMode(CurlView.SHOW_ONE_PAGE);
                 pageWidth = w;
-                pageHeigth = h;
+                pageHeight = h;
                 twoPageMode = false;
             }
             // In landscape each page gets half the width, so 1280x720 gives two 640x720 pages. The
             // book is rebuilt from the saved section and paragraph, which are null on the first
             // open.
-            buildBook(pageWidth, pageHeigth, prefs.getString(currentFile + PREF_SECTION, null),
+            buildBook(pageWidth, pageHeight, prefs.getString(currentFile + PREF_SECTION, null),
                     prefs.getString(currentFile + PREF_PARAGRAPH, null), twoPageMode);
         }
     }
@@ -613,7 +613,7 @@ public class ReaderActivity extends Activity {
     /**
      * Each call starts its own thread, so layout work stays off the UI thread.
      */
-    private void buildBook(final int width, final int heigth, final String sectionId, final String paragraphId, final boolean twoPages) {
+    private void buildBook(final int width, final int height, final String sectionId, final String paragraphId, final boolean twoPages) {
         // Thread to build book
         new Thread(new Runnable() {
 
@@ -622,7 +622,7 @@ public class ReaderActivity extends Activity {
                 // currentTheme and the font size (default 20) are read when the thread runs, not
                 // when buildBook is called. setTheme must therefore have set currentTheme before
                 // any build.
-                book.setPageSettings(width, heigth, twoPages, prefs.getInt("fontSize", 20), currentTheme.text);
+                book.setPageSettings(width, height, twoPages, prefs.getInt("fontSize", 20), currentTheme.text);
                 book.loadFirst(sectionId, paragraphId, buildListener);
             }
         }).start();
@@ -684,7 +684,7 @@ public class ReaderActivity extends Activity {
         public Bitmap drawPage(int pageNo) {
             // A new full-page ARGB_8888 bitmap is allocated on every call, at 4 bytes per pixel.
             // For example, 720x1280 is about 3.7 MB.
-            Bitmap bitmap = Bitmap.createBitmap(pageWidth, pageHeigth, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(pageWidth, pageHeight, Bitmap.Config.ARGB_8888);
             // The bitmap is filled with the theme colour first, so any transparent parts of
             // page_bg show the theme background.
             bitmap.eraseColor(currentTheme.background);
@@ -694,7 +694,7 @@ public class ReaderActivity extends Activity {
             // Odd page numbers in two-page mode are left-hand pages.
             if (pageNo % 2 == 1 && mCurlView.getViewMode() != CurlView.SHOW_ONE_PAGE) {
                 // mirror the background for the left-hand page
-                matrix.setScale(-(float) pageWidth / (float) pageBg.getWidth(), (float) pageHeigth / (float) pageBg.getHeight());
+                matrix.setScale(-(float) pageWidth / (float) pageBg.getWidth(), (float) pageHeight / (float) pageBg.getHeight());
                 // A negative x scale puts the mirrored image at negative x. Shifting it right by
                 // pageWidth brings it back into the 0..pageWidth range.
                 matrix.postTranslate(pageWidth, 0);
@@ -702,7 +702,7 @@ public class ReaderActivity extends Activity {
                 
             } else {
                 
-                matrix.setScale((float) pageWidth / (float) pageBg.getWidth(), (float) pageHeigth / (float) pageBg.getHeight());
+                matrix.setScale((float) pageWidth / (float) pageBg.getWidth(), (float) pageHeight / (float) pageBg.getHeight());
             }
 
             canvas.drawBitmap(pageBg, matrix, new Paint());

@@ -71,7 +71,7 @@ public class SplashActivity extends Activity
 
     private void load()
     {
-        Thread loadingThead = new Thread(new Runnable()
+        Thread loadingThread = new Thread(new Runnable()
         {
             @Override
             public void run()
@@ -81,7 +81,7 @@ public class SplashActivity extends Activity
                 showMain();
             }
         });
-        loadingThead.start();
+        loadingThread.start();
     }
 
     @Override

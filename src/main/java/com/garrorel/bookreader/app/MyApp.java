@@ -11,7 +11,7 @@ import com.garrorel.bookreader.managers.TypefaceManager;
 public final class MyApp extends Application 
 {
 	public static Typeface tfRegular;
-	public static Typeface tfLigth;
+	public static Typeface tfLight;
 	public static Typeface tfMedium;
 	
 	private static MyApp instance;
@@ -28,7 +28,7 @@ public final class MyApp extends Application
 
 		// Fonts are read once here and shared through static fields.
 		tfRegular = TypefaceManager.readFont(R.raw.roboto_regular);
-		tfLigth = TypefaceManager.readFont(R.raw.roboto_light);
+		tfLight = TypefaceManager.readFont(R.raw.roboto_light);
 		tfMedium = TypefaceManager.readFont(R.raw.roboto_medium);
 	}
 	

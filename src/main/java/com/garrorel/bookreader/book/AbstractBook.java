@@ -68,7 +68,7 @@ public abstract class AbstractBook
 	
 	public PageSettings pageSettings;
 	public int pageWidth;
-	public int pageHeigth;
+	public int pageHeight;
 	
 	public int currentPageIndex = 0;
 	public int lastDrawedPage = 0;
@@ -91,16 +91,16 @@ public abstract class AbstractBook
 	}
 
 	// установка размера страницы
-	public void setPageSettings(int pageWidth, int pageHeigth, boolean twoPages, int fontSize, int textColor) 
+	public void setPageSettings(int pageWidth, int pageHeight, boolean twoPages, int fontSize, int textColor) 
 	{
-		this.pageHeigth = pageHeigth;
+		this.pageHeight = pageHeight;
 		this.pageWidth = pageWidth;
 		this.twoPages = twoPages;
 		
 		sectionInfoStyle = new TextStyle(-2, textColor);
 		sectionInfoStyle.italic = true;
 		
-		pageSettings = new PageSettings(pageWidth, pageHeigth, fontSize, textColor);
+		pageSettings = new PageSettings(pageWidth, pageHeight, fontSize, textColor);
 	}
 
 	public int getCurrentPageIndex(){ return currentPageIndex; }

@@ -92,14 +92,14 @@ public class Catalog {
 			@Override
 			public void onRequestComplete(String response, DownloadResult downloadResult) {
 				if (downloadResult == DownloadResult.OK) {
-					// The catalog list must be parsed before udpateCatalogs(0) indexes into it.
+					// The catalog list must be parsed before updateCatalogs(0) indexes into it.
 					// serverItems is emptied so the merge sees only books fetched in this run.
 					parseCatalogList(response);
                     serverItems.clear();
 				}
 				// Without a list of catalogs the refresh ends here, so a later one can run.
 				if (downloadResult == DownloadResult.OK && catalogList.size() > 0)
-					udpateCatalogs(0);														
+					updateCatalogs(0);														
 				else
 					updating = false;
 			}			
@@ -350,7 +350,7 @@ public class Catalog {
 	 * Loads catalogs one at a time, each completion starting the next index. After the last one it
 	 * merges, saves and reports. With 3 catalogs, it loads 0, 1, 2, then runs checkNews once.
 	 */
-	protected synchronized void udpateCatalogs(int loadingList) {
+	protected synchronized void updateCatalogs(int loadingList) {
 		CatalogItem list = catalogList.get(loadingList);
 		loadList(list, false, new ListCompleteListener() {			
 			@Override
@@ -365,7 +365,7 @@ public class Catalog {
 						loadCompleteListener.onLoadComplete(news);
 					}					
 				} else {
-					udpateCatalogs(loadedIndex + 1);
+					updateCatalogs(loadedIndex + 1);
 				}
 			}
 		});

@@ -155,11 +155,11 @@ public class DownloadService extends Service
 			try
 			{
 				Message msg = Message.obtain(null, message);
-				Bundle bandle = new Bundle();
-				bandle.putString("id", id);
+				Bundle bundle = new Bundle();
+				bundle.putString("id", id);
 				if (name != null)
-					bandle.putString(name, value);
-				msg.setData(bandle);
+					bundle.putString(name, value);
+				msg.setData(bundle);
 				messenger.send(msg);
 			}
 			catch (RemoteException e)

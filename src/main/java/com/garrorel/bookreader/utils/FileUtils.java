@@ -72,8 +72,8 @@ public class FileUtils {
 		if(f.isDirectory()){
 			return f.mkdirs();
 		}else{
-			String patent = f.getParent();
-			f = new File(patent);
+			String parent = f.getParent();
+			f = new File(parent);
 			return f.mkdirs();
 		}
 	}

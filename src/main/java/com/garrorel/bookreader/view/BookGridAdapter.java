@@ -47,7 +47,7 @@ public class BookGridAdapter extends ArrayAdapter<BookItem> {
 		// Typefaces are set only on inflation because recycled views keep them.
 		if (view == null) {
 			view = inflater.inflate(R.layout.book_shelf_item, null);
-			((TextView)view.findViewById(R.id.tvAuthor)).setTypeface(MyApp.tfLigth);
+			((TextView)view.findViewById(R.id.tvAuthor)).setTypeface(MyApp.tfLight);
 			((TextView)view.findViewById(R.id.tvTitle)).setTypeface(MyApp.tfRegular);
 		}
 		

@@ -59,7 +59,7 @@ public class CatalogListAdapter extends ArrayAdapter<CatalogElement> {
 			if (v == null) {
 				v = inflater.inflate(R.layout.book_cat_item, null);
 				((TextView) v.findViewById(R.id.tvAuthor))
-						.setTypeface(MyApp.tfLigth);
+						.setTypeface(MyApp.tfLight);
 				((TextView) v.findViewById(R.id.tvTitle))
 						.setTypeface(MyApp.tfRegular);
 				((TextView) v.findViewById(R.id.tvPrice))
@@ -68,7 +68,7 @@ public class CatalogListAdapter extends ArrayAdapter<CatalogElement> {
 				if (v.findViewById(R.id.btnBuy) == null) {
 					v = inflater.inflate(R.layout.book_cat_item, null);
 					((TextView) v.findViewById(R.id.tvAuthor))
-							.setTypeface(MyApp.tfLigth);
+							.setTypeface(MyApp.tfLight);
 					((TextView) v.findViewById(R.id.tvTitle))
 							.setTypeface(MyApp.tfRegular);
 					((TextView) v.findViewById(R.id.tvPrice))

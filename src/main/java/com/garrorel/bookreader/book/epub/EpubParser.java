@@ -425,7 +425,7 @@ public class EpubParser {
 			            	 currentSection = currentSection.addChild(p);
 			            	 p.setBold(true);
 			            	 p.setSize(2);
-			            	 p.setAling(Paint.Align.CENTER);
+			            	 p.setAlign(Paint.Align.CENTER);
 			            	 p.setFillWidth(false);
 			            	 p.setHyphenator(false);
 		            	 
@@ -442,7 +442,7 @@ public class EpubParser {
 			            	 
 			            	 Paragraph p = new Paragraph(null, id);
 			            	 currentSection = currentSection.addChild(p);
-			            	 p.setAling(Paint.Align.CENTER);
+			            	 p.setAlign(Paint.Align.CENTER);
 			            	 p.setFillWidth(false);
 			            	 p.setHyphenator(false);
 		            	 

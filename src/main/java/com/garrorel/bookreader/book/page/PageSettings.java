@@ -13,7 +13,7 @@ public class PageSettings
 	public int textColor;
 	public int leading;
 	public int lineCount;
-	public int lineHeigth;
+	public int lineHeight;
 	public int indent;
 	public boolean useHypenator = true;
 	public boolean fillWidthText = true;
@@ -25,7 +25,7 @@ public class PageSettings
 		this.pageHeight = height;
 		this.textSize = textSize;
 		this.textColor = textColor;
-		// Line pitch is textSize × 1.5, truncated, so 20 gives 30. lineHeigth below takes the same
+		// Line pitch is textSize × 1.5, truncated, so 20 gives 30. lineHeight below takes the same
 		// value.
 		this.leading = (int) (textSize*1.5f);
 		
@@ -33,7 +33,7 @@ public class PageSettings
 		calcBorders();
 		
 		lineCount = calcLineCount();
-		lineHeigth = leading;
+		lineHeight = leading;
 		indent = calcIndent();
 	}
 	  

@@ -69,9 +69,9 @@ public class Image extends BookSection
         }
         
 				int scaledWidth = (int) (b.getWidth() * scale);
-				int scaledHeigth = (int) (b.getHeight() * scale);
+				int scaledHeight = (int) (b.getHeight() * scale);
         // Height in whole slots, rounded. Example: 450/30 = 15.
-        int dstRect_heightInLines = Math.round(scaledHeigth / (float) allPages.pageSettings.lineHeigth);
+        int dstRect_heightInLines = Math.round(scaledHeight / (float) allPages.pageSettings.lineHeight);
 				
 				// If it does not fit in the remaining slots, it goes to the top of a new page with
 				// no gap.
@@ -83,19 +83,19 @@ public class Image extends BookSection
 				}
         lineOffset += dstRect_heightInLines;
 
-        int lineOffsetInPixels = lineOffset * allPages.pageSettings.lineHeigth;
+        int lineOffsetInPixels = lineOffset * allPages.pageSettings.lineHeight;
         // A quarter-line nudge applies only below the top slot.
         int dstRectTop = currentLineNumber * allPages.pageSettings.leading + allPages.pageSettings.borders.top;
         if (currentLineNumber != 0)
-          dstRectTop += (int) (allPages.pageSettings.lineHeigth / 4f);
+          dstRectTop += (int) (allPages.pageSettings.lineHeight / 4f);
 
         int dstRectleft = allPages.pageSettings.borders.left;
 				// Centred horizontally in the borders and vertically within the band of lineOffset
 				// slots.
 				Rect dstRect = new Rect(dstRectleft + (int) (allPages.pageSettings.borders.width() / 2f) - (int) (scaledWidth / 2f),
-            dstRectTop + (int) (lineOffsetInPixels / 2f) - (int) (scaledHeigth / 2f),
+            dstRectTop + (int) (lineOffsetInPixels / 2f) - (int) (scaledHeight / 2f),
             dstRectleft + (int) (allPages.pageSettings.borders.width() / 2f) + (int) (scaledWidth / 2f),
-            dstRectTop + (int) (lineOffsetInPixels / 2f) + (int) (scaledHeigth / 2f));
+            dstRectTop + (int) (lineOffsetInPixels / 2f) + (int) (scaledHeight / 2f));
 				
 				// A single PageLine at the starting slot carries the whole image. The slots it
 				// covers get no PageLine.

@@ -133,7 +133,7 @@ public class Paragraph extends BookSection
         int baseLine = pages.pageSettings.leading * (pages.currentPage.currentLine + 1) + pages.pageSettings.borders.top;
         // Hanging punctuation: a leading quote, bracket or dash shifts left by half its width. A
         // trailing mark may overhang right by half its width.
-        float additWidth = getLetfPunctuationShift(line.get(0), paint, pages.pageSettings.textSize);
+        float additWidth = getLeftPunctuationShift(line.get(0), paint, pages.pageSettings.textSize);
         float wordRightShift = getRightPunctuationShift(line.get(line.size() - 1), paint,
             pages.pageSettings.textSize);
         float lineWidth = 0;
@@ -217,7 +217,7 @@ public class Paragraph extends BookSection
     return textElement.needSpaceBefore;
   }
 
-  private float getLetfPunctuationShift(TextElement textElement, Paint p, int textSize)
+  private float getLeftPunctuationShift(TextElement textElement, Paint p, int textSize)
   {
     char firstChar = textElement.text.charAt(0);
     switch (firstChar)
@@ -398,9 +398,9 @@ public class Paragraph extends BookSection
       pages.currentPage.currentLine += 1;
   }
 
-  public void setAling(Paint.Align aling)
+  public void setAlign(Paint.Align align)
   {
-    this.textAlign = aling;
+    this.textAlign = align;
   }
 
   public void setFillWidth(boolean fillWidth)

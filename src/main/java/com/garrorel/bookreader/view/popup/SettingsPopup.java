@@ -180,17 +180,17 @@ public class SettingsPopup extends CustomPopupWindow {
     //--------------------------------------------------------------------------
     protected void updateThemeButtons()
     {
-        Button btnWhile = (Button) root.findViewById(R.id.btnWhite);
+        Button btnWhite = (Button) root.findViewById(R.id.btnWhite);
         Button btnSepia = (Button) root.findViewById(R.id.btnSepia);
         Button btnBlack = (Button) root.findViewById(R.id.btnBlack);
 
-        btnWhile.setSelected(false);
+        btnWhite.setSelected(false);
         btnSepia.setSelected(false);
         btnBlack.setSelected(false);
 
         // Case-insensitive match; a stored value other than these three leaves no button selected.
         if (theme.equalsIgnoreCase("white")) {
-            btnWhile.setSelected(true);
+            btnWhite.setSelected(true);
         }else
         if (theme.equalsIgnoreCase("sepia")) {
             btnSepia.setSelected(true);
