@@ -1,8 +1,8 @@
 package com.garrorel.bookreader.catalog;
 
 /**
- * Called when a refresh finishes; nonew is the number of newly added books.
+ * Called when a refresh finishes; newItems is the number of newly added books.
  */
 public interface LoadCompleteListener {
-	public void onLoadComplete(int nonew);
+	public void onLoadComplete(int newItems);
 }

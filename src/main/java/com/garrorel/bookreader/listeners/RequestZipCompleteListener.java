@@ -8,5 +8,5 @@ import java.io.BufferedReader;
  * Delivers the response as a reader together with the request result.
  */
 public interface RequestZipCompleteListener {
-	public void onRequestComplete(BufferedReader readed, DownloadResult dres);
+	public void onRequestComplete(BufferedReader reader, DownloadResult result);
 }

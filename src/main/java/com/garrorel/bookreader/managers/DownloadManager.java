@@ -74,7 +74,7 @@ public class DownloadManager {
 				FileDownloader.download(info.url, info.path, new RequestCompleteListener() {
 					
 					@Override
-					public void onRequestComplete(String imageUrl, DownloadResult result) {
+					public void onRequestComplete(String filename, DownloadResult result) {
 						callback.onDownloadComplete(info.path, result);
 					}
 				});

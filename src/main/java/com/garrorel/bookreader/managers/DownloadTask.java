@@ -110,7 +110,7 @@ public class DownloadTask extends AsyncTask<String, String, DownloadResult> {
 
 			int bufSize = 1024;
 			byte[] buffer = new byte[bufSize];
-			int len1 = 0;
+			int length = 0;
 			// Content-Length covers only the remaining range. For example, 3000 on disk plus 7000
 			// sent gives a total of 10000, and 8000 bytes progress is 80%. An unknown length (-1,
 			// as in a chunked reply) leaves total below loaded.
@@ -123,9 +123,9 @@ public class DownloadTask extends AsyncTask<String, String, DownloadResult> {
 			// Cancelling stops the loop but keeps the partial file for a later resume. The streams
 			// and the connection are released when a read or write fails too.
 			try {
-				while ((len1 = is.read(buffer)) > 0 && !isCancelled()) {
-					fos.write(buffer, 0, len1);
-					progress += len1;
+				while ((length = is.read(buffer)) > 0 && !isCancelled()) {
+					fos.write(buffer, 0, length);
+					progress += length;
 					newper = (int) ((float)progress / (float)total * 100f);
 					if (per != newper) {
 						per = newper;

@@ -29,7 +29,7 @@ public class FileDownloader
 		DownloadResult result;
 		try
 		{
-			URL imageUrl = new URL(url);
+			URL fileUrl = new URL(url);
 			if (AppSetup.get().autorisationLogin != null)
 			{
 				// Replaces the process-wide default Authenticator, which affects every later
@@ -41,7 +41,7 @@ public class FileDownloader
 				});
 			}
 			
-			HttpURLConnection conn = (HttpURLConnection)imageUrl.openConnection();
+			HttpURLConnection conn = (HttpURLConnection)fileUrl.openConnection();
 			
 			conn.setUseCaches(false);
 			conn.setConnectTimeout(5000);

@@ -83,7 +83,7 @@ public class BookGridAdapter extends ArrayAdapter<BookItem> {
 			// posted to the thread that created this adapter, so getView runs again for the cover.
 			Bitmap cover = BitmapManager.getBitmap(book.getCoverUrl(), coverFile, new RequestCompleteListener() {
 				@Override
-				public void onRequestComplete(String url, DownloadResult result) {
+				public void onRequestComplete(String path, DownloadResult result) {
 					if (result == DownloadResult.OK)
 						handler.post(new Runnable() {
 							@Override
