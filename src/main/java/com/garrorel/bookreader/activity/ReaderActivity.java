@@ -677,8 +677,7 @@ public class ReaderActivity extends Activity {
         Bitmap flip(Bitmap bitmap) {
             Matrix m = new Matrix();
             m.preScale(-1, 1);
-            Bitmap dst = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, false);
-            return dst;
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, false);
         }
 
         public Bitmap drawPage(int pageNo) {

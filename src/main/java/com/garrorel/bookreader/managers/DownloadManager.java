@@ -96,7 +96,7 @@ public class DownloadManager {
 		@Override
 		public void onDownloadComplete(String id, DownloadResult result) {
 			log("onDownloadComplete "+id+" "+result);
-			DownloadInfo downloadInfo = findDownloadById(String.valueOf(id));
+			DownloadInfo downloadInfo = findDownloadById(id);
 			// The finished entry is removed before startQueue, so the new top starts. Both run under
 			// the manager's lock, so a request added meanwhile can't start the same entry too. The
 			// listener runs only after that.

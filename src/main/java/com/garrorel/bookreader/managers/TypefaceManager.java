@@ -96,8 +96,7 @@ public class TypefaceManager {
 					fontStream.close();
 				}
 			}
-			Typeface tmpFont = Typeface.createFromFile(path);
-			return tmpFont;
+			return Typeface.createFromFile(path);
 		} catch (IOException e) {
 			e.printStackTrace();
 			// A copy that failed part way is not left for later calls to reuse.

@@ -213,7 +213,7 @@ public class DownloadService extends Service
 		public void onDownloadProgress(String id, String progress)
 		{
 			log("onDownloadProgress " + id + " " + progress);
-			showDownloadNotification(Integer.valueOf(id), Catalog.getInstance().getItemById(Integer.valueOf(id).intValue()).title, Integer.valueOf(progress));
+			showDownloadNotification(Integer.valueOf(id), Catalog.getInstance().getItemById(Integer.valueOf(id)).title, Integer.valueOf(progress));
 			sendMessage(MSG_DOWNLOAD_PROGRESS, id, "progress", progress);
 		}
 		@Override
@@ -228,7 +228,7 @@ public class DownloadService extends Service
 			hideDownloadNotification(Integer.valueOf(id));
 			
 			if (result == DownloadResult.OK)
-				showCompleteNotification(Integer.valueOf(id), Catalog.getInstance().getItemById(Integer.valueOf(id).intValue()).title);
+				showCompleteNotification(Integer.valueOf(id), Catalog.getInstance().getItemById(Integer.valueOf(id)).title);
 			
 			sendMessage(MSG_STOP_DOWNLOAD, id, "result", result.toString());
 			if (tasks.isEmpty() && stopOnComplete)

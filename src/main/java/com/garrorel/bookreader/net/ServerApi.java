@@ -147,7 +147,7 @@ public class ServerApi
 				
 				// Content-Length counts UTF-8 bytes, not characters: "é" is one char but two
 				// bytes.
-				conn.setRequestProperty("Content-Length", "" + Integer.toString(postData.getBytes("UTF-8").length));
+				conn.setRequestProperty("Content-Length", Integer.toString(postData.getBytes("UTF-8").length));
 				conn.setRequestMethod("POST");
 				
 				DataOutputStream wr = new DataOutputStream( conn.getOutputStream());

@@ -206,8 +206,7 @@ public class FileUtils {
 	public static final BufferedReader readerZipTextFile(ZipFile file, String path) throws IOException {
 		ZipEntry entry = file.getEntry(path);
 		InputStream in = file.getInputStream(entry);
-		BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8") );
-		return reader;
+		return new BufferedReader(new InputStreamReader(in, "UTF-8") );
 	}
 	
 	/**

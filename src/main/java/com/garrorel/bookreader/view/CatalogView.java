@@ -73,7 +73,7 @@ public class CatalogView extends PageView {
 		animDisappear = AnimationUtils.loadAnimation(getContext(),
 				R.anim.disappear);
 
-		searchLayout = (View) findViewById(R.id.rlSearch);
+		searchLayout = findViewById(R.id.rlSearch);
 
 
 		// Items list.

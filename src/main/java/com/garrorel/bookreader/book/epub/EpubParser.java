@@ -263,7 +263,7 @@ public class EpubParser {
 			          	 // A TOC target that matches no manifest href falls back to the first
 			          	 // spine section, so the entry still opens something.
 			          	 if(item != null)
-			          		 current.sectionId = findItemByHref(current.src).id;	          	  
+			          		 current.sectionId = item.id;	          	  
 			          	 else
 			          		 current.sectionId = getFirstSectionId();
 		             }        	        

@@ -123,7 +123,6 @@ public class FictionParser
                 if (currentTag.equalsIgnoreCase("body"))
                 {
                     inBody = true;
-                    String name = parser.getAttributeValue(null, "name");
                     lastSection = bodyLevel = new RootSection();
                 }
                 else if (inBody && lastSection == bodyLevel && !currentTag.equalsIgnoreCase("title")

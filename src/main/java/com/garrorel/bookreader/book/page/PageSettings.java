@@ -17,7 +17,7 @@ public class PageSettings
 	public int indent;
 	public boolean useHypenator = true;
 	public boolean fillWidthText = true;
-	public android.graphics.Rect borders;
+	public Rect borders;
 	
 	public PageSettings(int width, int height, int textSize, int textColor)
 	{
