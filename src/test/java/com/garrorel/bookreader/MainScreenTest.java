@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import bookserver.BookServer;
 
-/** The main screen's jobs: J2 to J6, J8, J9, J12 and J18. */
+/** The main screen: shelf, book menu, recommended list, catalogue, search, info, buying, added files, push. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -109,7 +109,7 @@ public class MainScreenTest {
         return base.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
-    /** J2: owned books and local files, last read first, with the read marker; a tap opens or downloads. */
+    /** Owned books and local files, last read first, with the read marker; a tap opens or downloads. */
     @Test
     public void shelfListsOwnedBooksLastReadFirst() throws Exception {
         Books.epub(new File(Dependence.BOOKS_BASE_DIR + "103.epub"), "Stars");
@@ -135,7 +135,7 @@ public class MainScreenTest {
         assertNull(shadowOf(base).getNextStartedActivity());
     }
 
-    /** J3: the book menu's info, share and delete. */
+    /** The book menu's info, share and delete. */
     @Test
     public void bookMenuInfoShareDelete() throws Exception {
         File local = Books.epub(folder.newFile("sea.epub"), "The Sea");
@@ -186,7 +186,7 @@ public class MainScreenTest {
         return (GridView) ((ViewGroup) base.findViewById(R.id.flViews)).getChildAt(1).findViewById(R.id.gvItems);
     }
 
-    /** J4: recommended catalogue books, and a tap opens the info. */
+    /** Recommended catalogue books, and a tap opens the info. */
     @Test
     public void recommendedListsServerBooksMarkedRecommend() throws Exception {
         base.startPurchase(catalog.getItemById(101));
@@ -196,7 +196,7 @@ public class MainScreenTest {
         assertEquals(104, shadowOf(base).getNextStartedActivity().getIntExtra("bookId", 0));
     }
 
-    /** J5: genres, authors, books; Up, Back and a long press on Up; buying from the list; the file system. */
+    /** Genres, authors, books; Up, Back and a long press on Up; buying from the list; the file system. */
     @Test
     public void browsesCatalogueAndFileSystem() throws Exception {
         base.findViewById(R.id.btnCatalog).performClick();
@@ -236,7 +236,7 @@ public class MainScreenTest {
         assertEquals(new File(dir, "sea.epub").getPath(), shadowOf(base).getNextStartedActivity().getStringExtra("file"));
     }
 
-    /** J6: the search panel finds catalogue books by author or title, and Back leaves the results. */
+    /** The search panel finds catalogue books by author or title, and Back leaves the results. */
     @Test
     public void searchFindsBooksByAuthorOrTitle() throws Exception {
         base.findViewById(R.id.btnSearch).performClick();
@@ -257,7 +257,7 @@ public class MainScreenTest {
         assertEquals(Arrays.asList("Fiction", "Science"), Host.titles(catalogList()));
     }
 
-    /** J8: the info screen of a catalogue book and of book files; the back link; no book at all. */
+    /** The info screen of a catalogue book and of book files; the back link; no book at all. */
     @Test
     public void infoScreenForCatalogueBookAndFile() throws Exception {
         FileUtils.copyFile(new File(BookServer.FILES, "covers/102.jpg").getPath(), Dependence.COVERS_BASE_DIR + "102.jpg");
@@ -292,7 +292,7 @@ public class MainScreenTest {
         assertEquals("", ((TextView) untold.findViewById(R.id.tvInfo)).getText().toString());
     }
 
-    /** J9: a free book is added; a paid one goes to billing, which answers unpaid; the store's callbacks mark bought books. */
+    /** A free book is added; a paid one goes to billing, which answers unpaid; the store's callbacks mark bought books. */
     @Test
     public void gettingBooksFreePaidAndFromTheStore() throws Exception {
         recommended().performItemClick(null, 0, 0);
@@ -321,7 +321,7 @@ public class MainScreenTest {
         assertEquals(ItemStatus.USER_OWN, tales.status);
     }
 
-    /** J12: a book file joins the shelf from its info screen or another app's VIEW intent, once. */
+    /** A book file joins the shelf from its info screen or another app's VIEW intent, once. */
     @Test
     public void addsBookFilesOnce() throws Exception {
         File dir = folder.newFolder("library");
@@ -345,7 +345,7 @@ public class MainScreenTest {
         assertEquals(2, ((GridView) broken.findViewById(R.id.gvItems)).getAdapter().getCount());
     }
 
-    /** J18: the start registers with the push service when updates are wanted, and unregisters when not. */
+    /** The start registers with the push service when updates are wanted, and unregisters when not. */
     @Test
     public void pushRegistrationFollowsTheSetting() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Reading an EPUB: J13, J15, J16 and J17. */
+/** Reading a book: turning pages, contents, bookmarks and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 
@@ -92,7 +92,7 @@ public class ReaderTest {
         Host.waitFor(() -> true);
     }
 
-    /** J13: laid out with the saved settings, turned across sections, and the place is kept. */
+    /** Laid out with the saved settings, turned across sections, and the place is kept. */
     @Test
     public void readsAndTurnsPagesAcrossSections() throws Exception {
         prefs.edit().putInt("fontSize", 16).putString("theme", "sepia").commit();
@@ -117,7 +117,7 @@ public class ReaderTest {
         assertTrue(reopened.isPageContainsId(reopened.currentPageIndex, paragraph));
     }
 
-    /** J13: a book without its TOC file opens with empty contents and turns into its second section. */
+    /** A book without its TOC file opens with empty contents and turns into its second section. */
     @Test
     public void bookWithoutTocOpens() throws Exception {
         ReaderActivity reader = open(Books.epub(folder.newFile("plain.epub"), "Plain", false)).get();
@@ -130,7 +130,7 @@ public class ReaderTest {
         assertEquals("two", book.getSectionId(book.currentPageIndex));
     }
 
-    /** J13: a file that is not a book is reported and the reader closes. */
+    /** A file that is not a book is reported and the reader closes. */
     @Test
     public void fileThatIsNoBookIsReported() throws Exception {
         File text = folder.newFile("notes.epub");
@@ -149,7 +149,7 @@ public class ReaderTest {
         throw new AssertionError("no link on page " + page);
     }
 
-    /** J13: landscape shows two pages side by side and turns a spread at a time. */
+    /** Landscape shows two pages side by side and turns a spread at a time. */
     @Test
     @Config(qualifiers = "land")
     public void landscapeShowsTwoPages() throws Exception {
@@ -163,7 +163,7 @@ public class ReaderTest {
         assertEquals(2, book.currentPageIndex);
     }
 
-    /** J13: a middle tap shows and hides the menu; a link jumps, and Back offers the way back. */
+    /** A middle tap shows and hides the menu; a link jumps, and Back offers the way back. */
     @Test
     public void menuTapAndLinkWithWayBack() throws Exception {
         ReaderActivity reader = open(file).get();
@@ -187,7 +187,7 @@ public class ReaderTest {
         assertFalse(reader.isFinishing());
     }
 
-    /** J15: the contents popup lists the TOC and jumps there; the seek bar jumps to a section. */
+    /** The contents popup lists the TOC and jumps there; the seek bar jumps to a section. */
     @Test
     public void contentsAndSeekBarJump() throws Exception {
         ReaderActivity reader = open(file).get();
@@ -206,7 +206,7 @@ public class ReaderTest {
         Host.waitFor(() -> "one".equals(book.getSectionId(book.currentPageIndex)) && !building());
     }
 
-    /** J16: the button sets and removes a bookmark, saved beside the book and back on reopening. */
+    /** The button sets and removes a bookmark, saved beside the book and back on reopening. */
     @Test
     public void bookmarksAreSetSavedAndRemoved() throws Exception {
         ReaderActivity reader = open(file).get();
@@ -240,7 +240,7 @@ public class ReaderTest {
         assertEquals(0, ((ListView) Host.popup().findViewById(R.id.lvNavigation)).getAdapter().getCount());
     }
 
-    /** J17: brightness applies at once; Apply saves the settings and lays the book out again. */
+    /** Brightness applies at once; Apply saves the settings and lays the book out again. */
     @Test
     public void settingsApplyAndCancel() throws Exception {
         ReaderActivity reader = open(file).get();
@@ -273,7 +273,7 @@ public class ReaderTest {
         return false;
     }
 
-    /** J14: an FB2 reads as an EPUB does, through its sections and images, and lays out again. */
+    /** An FB2 reads as an EPUB does, through its sections and images, and lays out again. */
     @Test
     public void readsFictionBook() throws Exception {
         File fb2 = Books.fb2(folder.newFile("north.fb2"), "Northern Tales");

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import bookserver.BookServer;
 
-/** The jobs that go through the book server stand-in: J7, J10 and J11. */
+/** What goes through the book server stand-in: the catalogue update, downloads and covers. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
 
@@ -67,7 +67,7 @@ public class ServerJobsTest {
         Host.reset();
     }
 
-    /** J7: opening the Catalog tab with no update yet runs one against the server. */
+    /** Opening the Catalog tab with no update yet runs one against the server. */
     @Test
     public void catalogTabUpdatesTheCatalogue() throws Exception {
         BaseActivity base = Host.startMain();
@@ -103,7 +103,7 @@ public class ServerJobsTest {
         assertEquals(Arrays.asList("Fiction", "History", "Science"), Host.titles(list));
     }
 
-    /** J7: with the server out of reach the update ends, reads no old last.zip, and keeps the catalogue. */
+    /** With the server out of reach the update ends, reads no old last.zip, and keeps the catalogue. */
     @Test
     public void unreachableServerKeepsTheCatalogue() throws Exception {
         BaseActivity base = Host.startMain();
@@ -119,7 +119,7 @@ public class ServerJobsTest {
         assertEquals("Counting Things", Catalog.getInstance().getItemById(104).title);
     }
 
-    /** J7: a list's numbers may stand between spaces, and a list that fails to parse leaves the database free. */
+    /** A list's numbers may stand between spaces, and a list that fails to parse leaves the database free. */
     @Test
     public void listParsingTrimsNumbersAndEndsItsTransaction() throws Exception {
         Catalog catalog = Catalog.getInstance();
@@ -158,7 +158,7 @@ public class ServerJobsTest {
         assertArrayEquals(whole, Files.readAllBytes(new File(path).toPath()));
     }
 
-    /** J10: a tap on an owned book fetches it, with progress, and a partial file resumes. */
+    /** A tap on an owned book fetches it, with progress, and a partial file resumes. */
     @Test
     public void tapOnOwnedBookDownloadsAndResumes() throws Exception {
         BaseActivity base = Host.startMain();
@@ -169,7 +169,7 @@ public class ServerJobsTest {
         assertEquals("Download complete", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
     }
 
-    /** J10: a server that ignores the range and sends the whole book in chunks gives the whole file. */
+    /** A server that ignores the range and sends the whole book in chunks gives the whole file. */
     @Test
     public void resumeFromServerThatIgnoresTheRange() throws Exception {
         HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -190,7 +190,7 @@ public class ServerJobsTest {
         }
     }
 
-    /** J10: a book missing on the server gives the error toast and stays owned. */
+    /** A book missing on the server gives the error toast and stays owned. */
     @Test
     public void missingBookGivesErrorAndStaysOwned() throws Exception {
         BaseActivity base = Host.startMain();
@@ -202,7 +202,7 @@ public class ServerJobsTest {
         assertFalse(new File(Dependence.BOOKS_BASE_DIR + "103.epub").exists());
     }
 
-    /** J11: the shelf shows a book's cover once it has come from the server. */
+    /** The shelf shows a book's cover once it has come from the server. */
     @Test
     public void shelfShowsCoverFromServer() throws Exception {
         BaseActivity base = Host.startMain();

@@ -27,7 +27,7 @@ public class StartTest {
         Host.reset();
     }
 
-    /** J1: the splash loads the bundled catalogue and hands over to the main screen. */
+    /** The splash loads the bundled catalogue and hands over to the main screen. */
     @Test
     public void splashLoadsCatalogueAndOpensMainScreen() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
