@@ -53,7 +53,7 @@ public class BookInfoActivity extends Activity
             ((TextView) findViewById(R.id.tvTitle)).setText(bookItem.title);
             ((TextView) findViewById(R.id.tvInfo)).setText(Catalog.getInstance().getBookInfo(bookItem));
             Bitmap cover = BitmapManager.getBitmap(Dependence.COVERS_BASE_DIR
-                    + "" + bookItem.id + ".jpg", true);
+                    + bookItem.id + ".jpg", true);
             ivCover.setImageBitmap(cover);
             if (bookItem.status == ItemStatus.SERVER)
             {

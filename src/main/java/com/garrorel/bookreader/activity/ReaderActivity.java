@@ -108,7 +108,7 @@ public class ReaderActivity extends Activity {
         mCurlView = (CurlView) findViewById(R.id.curl);
         mCurlView.setSizeChangedObserver(new SizeChangedObserver());
 
-        mCurlView.setBackgroundColor(0x00000000);
+        mCurlView.setBackgroundColor(Color.TRANSPARENT);
         pageProvider = new PageProvider();
         mCurlView.setPageProvider(pageProvider);
 
