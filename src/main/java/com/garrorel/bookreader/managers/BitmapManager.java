@@ -73,26 +73,26 @@ public class BitmapManager {
 		return getFromCache(imagePath);
 	}
 	
-	private static Bitmap getFromCache(String url) {
+	private static Bitmap getFromCache(String path) {
 		Bitmap b = null;
 
-		if(!hardCache.containsKey(url)) {
-			log("not found in cache " + url);
+		if(!hardCache.containsKey(path)) {
+			log("not found in cache " + path);
 		} else {
 			// A key whose decode produced null is present but still yields null, the same as a
 			// miss.
-			b = hardCache.get(url);
+			b = hardCache.get(path);
 		}
 		return b;
 	}
 		
-	private static void putToCache(String url, Bitmap b) {
+	private static void putToCache(String path, Bitmap b) {
 		// At 40 entries, the first key in HashMap iteration order is removed. That order is
 		// neither insertion nor access order, so the evicted entry is arbitrary.
 		if(hardCache.size() > CACHE_SIZE - 1) {
 			hardCache.remove(hardCache.keySet().toArray()[0]);
 		}
-		hardCache.put(url, b);
+		hardCache.put(path, b);
 		log("putToCache, cache size=" + hardCache.size());
 	}
 	

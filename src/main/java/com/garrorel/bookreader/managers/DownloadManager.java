@@ -27,11 +27,11 @@ public class DownloadManager {
 		
 		// A path already queued, matched ignoring case, is moved to the top. If it is the only
 		// entry it is already downloading, so it is left alone.
-		if(findDownloadById(path)!=null)
+		if(findDownloadByPath(path)!=null)
 		{
 			log("already in queue " + path);
 			if(downloadStack.size()==1)return;
-			downloadStack.remove(findDownloadById(path));
+			downloadStack.remove(findDownloadByPath(path));
 		}
 		
 		downloadStack.push(new DownloadInfo(url, path, downloadCompleteListener));
@@ -53,12 +53,12 @@ public class DownloadManager {
 		}
 	}
 	
-	private synchronized DownloadInfo findDownloadById(String id) {
+	private synchronized DownloadInfo findDownloadByPath(String path) {
 		Iterator<DownloadInfo> i = downloadStack.iterator();
 		DownloadInfo d = null;
 		while (i.hasNext()) {
 			d = i.next();
-			if(d.path.equalsIgnoreCase(id)) {
+			if(d.path.equalsIgnoreCase(path)) {
 				return d;
 			}
 		}
@@ -86,17 +86,17 @@ public class DownloadManager {
 	AsyncDownloadCallback callback = new AsyncDownloadCallback() {
 		
 		@Override
-		public void onStartDownload(String id) {
+		public void onStartDownload(String path) {
 		}
 		
 		@Override
-		public void onDownloadProgress(String id, String progress) {
+		public void onDownloadProgress(String path, String progress) {
 		}
 		
 		@Override
-		public void onDownloadComplete(String id, DownloadResult result) {
-			log("onDownloadComplete "+id+" "+result);
-			DownloadInfo downloadInfo = findDownloadById(id);
+		public void onDownloadComplete(String path, DownloadResult result) {
+			log("onDownloadComplete "+path+" "+result);
+			DownloadInfo downloadInfo = findDownloadByPath(path);
 			// The finished entry is removed before startQueue, so the new top starts. Both run under
 			// the manager's lock, so a request added meanwhile can't start the same entry too. The
 			// listener runs only after that.

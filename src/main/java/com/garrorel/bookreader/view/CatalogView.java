@@ -113,16 +113,16 @@ public class CatalogView extends PageView {
 		// 'Server' catalog provider.
 		catalogMan = new CatalogProvider(new ItemClickListener() {
 			@Override
-			public void onClick(String file) {
-				showBookInfo(file);
+			public void onClick(String value) {
+				showBookInfo(value);
 			}
 		});
 
 		// Search results catalog provider.
 		searchMan = new SimpleProvider(new ItemClickListener() {
 			@Override
-			public void onClick(String file) {
-				showBookInfo(file);
+			public void onClick(String value) {
+				showBookInfo(value);
 			}
 		}, searchResult);
 
@@ -136,11 +136,11 @@ public class CatalogView extends PageView {
 
 		chooseMan = new SimpleProvider(new ItemClickListener() {
 			@Override
-			public void onClick(String file) {
-				if (file.equalsIgnoreCase("online")) {
+			public void onClick(String value) {
+				if (value.equalsIgnoreCase("online")) {
 					currentProvider = catalogMan;
 				}
-				if (file.equalsIgnoreCase("files")) {
+				if (value.equalsIgnoreCase("files")) {
 					currentProvider = fileMan;
 				}
 				updateList();
