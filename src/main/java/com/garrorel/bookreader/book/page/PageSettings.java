@@ -15,7 +15,7 @@ public class PageSettings
 	public int lineCount;
 	public int lineHeight;
 	public int indent;
-	public boolean useHypenator = true;
+	public boolean useHyphenator = true;
 	public boolean fillWidthText = true;
 	public Rect borders;
 	

@@ -27,7 +27,7 @@ public class Paragraph extends BookSection
   public Paint.Align textAlign = Align.LEFT;
   public boolean useHyphenator = true;
   public boolean fillWidth = true;
-  public int indentMultipler = 1;
+  public int indentMultiplier = 1;
   public TextStyle currentTextStyle;
   /**
    * Carries across addText calls. A chunk ending in ' ' makes the next chunk's first word get a
@@ -57,7 +57,7 @@ public class Paragraph extends BookSection
     textAlign = copyFrom.textAlign;
     useHyphenator = copyFrom.useHyphenator;
     fillWidth = copyFrom.fillWidth;
-    indentMultipler = copyFrom.indentMultipler;
+    indentMultiplier = copyFrom.indentMultiplier;
     currentTextStyle = copyFrom.currentTextStyle;
     id = copyFrom.id;
   }
@@ -111,11 +111,11 @@ public class Paragraph extends BookSection
     // being reset after it.
     if (textAlign != Align.CENTER)
     {
-      textLeftOffset = pages.pageSettings.indent * indentMultipler;
+      textLeftOffset = pages.pageSettings.indent * indentMultiplier;
     }
     // The first line is narrower by the indent; later lines use the full width.
     ArrayList<ArrayList<TextElement>> lines = splitByWidth(
-        textAreaWidth - pages.pageSettings.indent * indentMultipler,
+        textAreaWidth - pages.pageSettings.indent * indentMultiplier,
         textAreaWidth, paint, pages.pageSettings.textSize);
 
     for (ArrayList<TextElement> line : lines)
@@ -413,9 +413,9 @@ public class Paragraph extends BookSection
     this.useHyphenator = useHyphenator;
   }
 
-  public void setIndent(int indentMultipler)
+  public void setIndent(int indentMultiplier)
   {
-    this.indentMultipler = indentMultipler;
+    this.indentMultiplier = indentMultiplier;
   }
 
   public void setBold(boolean b)

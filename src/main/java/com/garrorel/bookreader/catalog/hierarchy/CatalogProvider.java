@@ -13,7 +13,7 @@ import java.util.Collections;
 public class CatalogProvider extends SimpleProvider{
 	String genre;
 	String author;
-	int curentLevel = 0;
+	int currentLevel = 0;
 
 	public CatalogProvider(ItemClickListener clickListener) {
 		super(clickListener);
@@ -74,17 +74,17 @@ public class CatalogProvider extends SimpleProvider{
 	@Override
 	public boolean levelUp() {
 		boolean res = false;
-		if (curentLevel != 0){
+		if (currentLevel != 0){
 			res = true;
 		}
-		switch (curentLevel){
+		switch (currentLevel){
 			case 2:
 				fillAuthorsList();
-				curentLevel = 1;
+				currentLevel = 1;
 				break;
 			case 1:
 				fillGenresList();
-				curentLevel = 0;
+				currentLevel = 0;
 				break;
 			default:
 				break;
@@ -99,16 +99,16 @@ public class CatalogProvider extends SimpleProvider{
 		}
 		else {
 			String selected = list.get(position).title;
-			switch (curentLevel){
+			switch (currentLevel){
 				case 0:
 					genre = selected;
 					fillAuthorsList();
-					curentLevel = 1;
+					currentLevel = 1;
 					break;
 				case 1:
 					author = selected;
 					fillBooksList();
-					curentLevel = 2;
+					currentLevel = 2;
 					break;
 				default:
 					break;
@@ -120,7 +120,7 @@ public class CatalogProvider extends SimpleProvider{
 	 * Rebuilds the current level from the catalog and keeps the chosen genre and author.
 	 */
 	public void update(){
-		switch (curentLevel){
+		switch (currentLevel){
 			case 0:
 					fillGenresList();
 				break;
@@ -138,7 +138,7 @@ public class CatalogProvider extends SimpleProvider{
 	@Override
 	public String getPath() {
 		String path = null;
-		switch (curentLevel){
+		switch (currentLevel){
 			case 0:
 				path = "";
 				break;
